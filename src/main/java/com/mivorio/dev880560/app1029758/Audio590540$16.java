@@ -1,0 +1,36 @@
+package com.mivorio.dev880560.app1029758;
+
+/**
+ * Routes metadata results for one audio item back to the activity.
+ */
+final class Audio590540$16 implements MetadataLoader.DialogListener
+{
+	final Audio590540 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+	{
+		Audio590540.access$3300(activity, item, metadata);
+	}
+
+	@Override
+	public final void onMetadataError(String mediaSource, int errorCode)
+	{
+		switch (errorCode)
+		{
+		// For these two error codes the source is remembered in lastBadHtml; every other error is
+		// silently dropped.
+		case -3:
+		case -1:
+			activity.lastBadHtml = mediaSource;
+			return;
+		}
+	}
+
+	Audio590540$16(Audio590540 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+}

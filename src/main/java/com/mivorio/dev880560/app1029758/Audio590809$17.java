@@ -1,0 +1,37 @@
+package com.mivorio.dev880560.app1029758;
+
+final class Audio590809$17 implements TrackInfoListener {
+	final Audio590809 this$0;
+	final AudioItem val$item;
+
+	Audio590809$17(Audio590809 audio590809, AudioItem audioitem) {
+		this$0 = audio590809;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		// Closes the progress dialog with id 3 before showing the info dialog with id 2.
+		this$0.removeDialog(3);
+		Audio590809.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// A null result still shows the dialog, with empty artist, album and year, so the user
+		// always gets the title and description.
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Cleared so that Shoutcast text from an earlier stream does not appear for this item.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio590809.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio590809.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev880560.app1029758;
+
+final class Audio590809$18 implements Runnable {
+	final Audio590809 this$0;
+	final AudioItem val$item;
+
+	Audio590809$18(Audio590809 audio590809, AudioItem audioitem) {
+		this$0 = audio590809;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio590809.access$5300(this$0);
+		Audio590809.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio590809.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev880560.app1029758;
+
+import android.widget.Toast;
+
+final class Audio590809$19 implements Runnable {
+	final Audio590809 this$0;
+
+	Audio590809$19(Audio590809 audio590809) {
+		this$0 = audio590809;
+	}
+
+	@Override
+	public final void run() {
+		this$0
+				.removeDialog(3);
+		Toast
+				.makeText(this$0, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

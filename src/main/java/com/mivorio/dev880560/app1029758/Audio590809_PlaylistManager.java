@@ -1,0 +1,421 @@
+package com.mivorio.dev880560.app1029758;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the current playlist one intent at a time on a
+ * worker thread, publishing each status to shared preferences and results as local broadcasts.
+ */
+public class Audio590809_PlaylistManager
+  extends IntentService
+{
+  private volatile boolean cancelled;
+  /**
+   * Static so the playlist outlives each service instance; LOAD and EXPAND replace it only on
+   * success, and EXPAND and SAVE read it.
+   */
+  private static Playlist currentPlaylist = null;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistStore store;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private LocalBroadcastManager broadcastManager;
+  
+  public Audio590809_PlaylistManager()
+  {
+    super("Audio590809_PlaylistManager");
+  }
+  
+  static Intent createLoadIntent(Context paramContext, String paramString) {
+    Intent localIntent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD", null, paramContext, Audio590809_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString);
+    
+    // A max age of zero disables the freshness check in loadPlaylist, so this intent accepts a
+    // saved copy of any age.
+    long maxAge = 0L;
+    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    
+    return localIntent;
+  }
+  
+
+
+  /**
+   * Returns null when the copy is missing, unreadable, cancelled, in error or stale; the reason is
+   * left in the status rather than thrown.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    
+    this.store = new Playlist.PlaylistStore();
+    
+    if (this.store != null)
+    {
+      try
+      {
+        long now = System.currentTimeMillis();
+        this.store.load(this, paramString);
+        
+        if ((!this.store.isCancelled()) && (!this.store.hasError()))
+        {
+          // Example: saved at 1,000 and loaded at 5,000 gives an age of 4,000 ms, accepted only if
+          // the max age is zero or at least 4,000.
+          long timestamp = this.store.timestamp;long age = now - timestamp;
+          
+          // A positive max age rejects copies that are older than it or dated in the future
+          if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
+          {
+            localPlaylist = this.store.createPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            
+            AudioService.onPlaylistLoaded(localPlaylist);
+          } else {
+            setStatus(PlaylistStatus.STALE);
+          }
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    
+    return localPlaylist;
+  }
+  
+
+
+
+  /**
+   * A null or empty file name is treated as a failure and broadcast as ERROR_SAVING without
+   * touching the store.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    boolean failed = false;
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      
+      this.store = new Playlist.PlaylistStore(paramPlaylist);
+      
+      if (this.store != null)
+      {
+        try
+        {
+          this.store.save(this, paramString);
+          
+          setStatus(PlaylistStatus.SAVED);
+          
+
+          Intent localIntent = new Intent();
+          localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString);
+          
+          this.broadcastManager.sendBroadcast(localIntent);
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+          failed = true;
+        }
+      }
+    }
+    else
+    {
+      failed = true;
+    }
+    
+    if (failed)
+    {
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      // The error broadcast carries the status just set, so ERROR_SAVING must be set before it.
+      broadcastError(paramString, null);
+    }
+  }
+  
+  /**
+   * commit() writes synchronously, so a status read from the preferences by another component sees
+   * it once this returns.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", 0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+  
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
+    
+    if (paramString1 != null) {
+      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString1);
+    }
+    
+    if (paramString2 != null) {
+      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    }
+    
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+  
+  /**
+   * Reads the status from shared preferences rather than the field, so callers without the service
+   * instance can query it; UNKNOWN when nothing has been written.
+   */
+  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", 0);
+    
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
+    return localPlaylistStatus;
+  }
+  
+  static Playlist getCurrentPlaylist() {
+    return currentPlaylist;
+  }
+  
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper) {
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  public static String getActionPrefix() {
+    return "com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.";
+  }
+  
+  static void setCurrentPlaylist(Playlist paramPlaylist) {
+    currentPlaylist = paramPlaylist;
+  }
+  
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  @Override
+  public void onDestroy() {
+    // A save is left to finish so the file is not cut short; only a pending or running load is
+    // marked cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning()))) {
+      this.store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+    }
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+
+
+
+  // Cancel is handled here, on the main thread, so it reaches a load or expand already running in onHandleIntent
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if ((paramIntent != null) && ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.store != null) {
+        this.store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+      }
+      if (this.expander != null) {
+        this.expander.cancel();
+      }
+      stopSelf();
+    }
+    
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+  
+  @Override
+  protected void onHandleIntent(Intent paramIntent) {
+    if (paramIntent != null) {
+      String action = paramIntent.getAction();
+      if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD".equals(action))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+        // Without the extra the default max age is one day (86,400,000 ms).
+        long localLong = paramIntent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        
+
+
+        if ((fileName == null) || ("".equals(fileName)))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(fileName, null);
+        } else {
+          Playlist localPlaylist = loadPlaylist(fileName, localLong);
+          
+
+          // Cancel is checked before the result, so a playlist loaded just as cancel arrived is
+          // dropped and currentPlaylist is not replaced.
+          if ((this.cancelled) || ((this.store != null) && (this.store.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(fileName, null);
+          } else if (localPlaylist != null)
+          {
+            if (localPlaylist != null) {
+              Intent localIntent = new Intent();
+              localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              localIntent.addCategory("android.intent.category.DEFAULT");
+              
+              // currentPlaylist is set before the broadcast so receivers calling
+              // getCurrentPlaylist see the new playlist.
+              currentPlaylist = localPlaylist;
+              localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
+              localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              
+
+              this.broadcastManager.sendBroadcast(localIntent);
+            }
+          } else {
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
+            localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
+            
+
+            this.broadcastManager.sendBroadcast(localIntent);
+          } }
+      } else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.EXPAND".equals(action)) {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist = currentPlaylist;
+        Playlist expandedPlaylist = null;
+        String playlistId = null;
+        
+        if (localPlaylist != null) {
+          playlistId = localPlaylist.id;
+          
+
+          int filesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+          // A null file name passes this check; it only fails later in savePlaylist, which reports
+          // ERROR_SAVING.
+          boolean saveAfterExpanding = !"".equals(fileName);
+          saveAfterExpanding = (saveAfterExpanding) && (paramIntent.getBooleanExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          
+          if (this.cancelled) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, localPlaylist.id);
+          }
+          else
+          {
+            Resources localResources = localPlaylist != null ? getResources() : null;
+            
+            if (localResources != null)
+            {
+              this.expander = (localPlaylist != null ? new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title) : null);
+              
+              if (this.expander != null) {
+                // getStringArray throws for an id of zero or a missing resource, so callers must
+                // supply all four array ids.
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                
+                this.expander.description = localPlaylist.description;
+                this.expander.imageUrl = localPlaylist.imageUrl;
+                this.expander.author = localPlaylist.author;
+                this.expander.copyright = localPlaylist.copyright;
+                
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              }
+            }
+          }
+          // Checked even after build(), so a cancel that lands during expansion wins over a
+          // finished result.
+          if ((this.expander != null) && (this.expander.isCancelled())) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
+          }
+          else {
+            if (expandedPlaylist != null) {
+              setStatus(PlaylistStatus.EXPANDED);
+              
+
+              AudioService.onPlaylistExpanded(localPlaylist);
+              
+              if (expandedPlaylist != null) {
+                Intent localIntent = new Intent();
+                localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                localIntent.addCategory("android.intent.category.DEFAULT");
+                
+                // Replaced before the broadcast and before saving, so receivers and savePlaylist
+                // both see the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                
+                this.broadcastManager.sendBroadcast(localIntent);
+              }
+              
+              if (saveAfterExpanding) {
+                savePlaylist(expandedPlaylist, fileName);
+              }
+            }
+            else
+            {
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
+              broadcastError(null, playlistId);
+            }
+          }
+        } else {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+        }
+      } else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.SAVE".equals(action)) {
+        setStatus(PlaylistStatus.SAVING);
+        Playlist playlistToSave = currentPlaylist;
+        String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+        
+        savePlaylist(playlistToSave, fileName);
+      } else {
+        "com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.CANCEL".equals(action);
+      } }
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev880560.app1029758;
+
+/**
+ * Listener that hands fetched track info to the outer screen for this item.
+ */
+final class Audio591676$16 implements TrackInfoFetcher.DialogListener
+{
+    final Audio591676 outer;
+    final AudioItem item;
+
+    Audio591676$16(Audio591676 audio591676, AudioItem audioitem)
+    {
+        outer = audio591676;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode)
+    {
+        // The url is kept only for error codes -3 and -1. Other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+        {
+            outer.lastFailedHtml = url;
+        }
+    }
+}

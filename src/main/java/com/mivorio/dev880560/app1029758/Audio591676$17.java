@@ -1,0 +1,46 @@
+package com.mivorio.dev880560.app1029758;
+
+/**
+ * Fills the outer screen's track info fields from the fetched details and shows dialog 2.
+ */
+final class Audio591676$17
+    implements TrackDetailsListener
+{
+
+    final AudioItem item;
+    final Audio591676 outer;
+
+    Audio591676$17(Audio591676 audio591676, AudioItem audioitem)
+    {
+        outer = audio591676;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails)
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // Missing details become empty strings, so the views never show values left over from an
+        // earlier track.
+        if(trackDetails != null)
+        {
+            outer.trackInfoArtist = trackDetails.artist;
+            outer.trackInfoAlbum = trackDetails.album;
+            outer.trackInfoYear = trackDetails.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Fields must all be set before the views are refreshed.
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoDisplay();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev880560.app1029758;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, with the other fields left blank.
+ */
+final class Audio591676$18
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio591676 outer;
+
+    Audio591676$18(Audio591676 audio591676, AudioItem audioitem)
+    {
+        outer = audio591676;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first so it is not left showing behind dialog 2.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.resetTrackInfoDisplay();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

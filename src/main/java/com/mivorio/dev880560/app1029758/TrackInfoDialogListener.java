@@ -1,0 +1,26 @@
+package com.mivorio.dev880560.app1029758;
+
+final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
+	final Audio591382 audio;
+	final AudioItem item;
+	
+	TrackInfoDialogListener(final Audio591382 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Hands the fetched track info to the activity for this item.
+		Audio591382.access$3300(audio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String badHTML, final int httpStatusCode) {
+		// Only status codes -3 and -1 keep the returned HTML; other errors are ignored here.
+		if (httpStatusCode == -3 || httpStatusCode == -1)
+			audio.lastBadHtml = badHTML;
+	}
+}
