@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags come from one integer attribute: bit 1 scales height from width, bit 2 scales
 		// width from height, and both together fit the image inside the available box.
 		this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;

@@ -265,7 +265,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 							Audio590540_PlaylistManager.currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					} else {
 						Intent notloaded = new Intent();
@@ -275,7 +275,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 						// receivers why nothing loaded.
 						notloaded.putExtra(EXTRA_STATUS, status.name());
 						notloaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notloaded);
+						broadcastManager.sendBroadcast(notloaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,7 +340,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 							// so receivers reading getCurrentPlaylist see it.
 							Audio590540_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expanded);
+							broadcastManager.sendBroadcast(expanded);
 						}
 						
 						if (save) {
@@ -398,7 +398,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(saved);
+					broadcastManager.sendBroadcast(saved);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -432,7 +432,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			cancelled.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(cancelled);
+		broadcastManager.sendBroadcast(cancelled);
 	}
 
 	/**

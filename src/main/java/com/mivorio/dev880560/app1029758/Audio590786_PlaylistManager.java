@@ -183,7 +183,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							bi.putExtra(EXTRA_STATUS, status.name());
 							bi.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(bi);
+							localBroadcastManager.sendBroadcast(bi);
 						} else {
 							if (playlist != null) {
 								Intent bi = new Intent();
@@ -194,7 +194,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bi.putExtra(EXTRA_FILENAME, filename);
 								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(bi);
+								localBroadcastManager.sendBroadcast(bi);
 							}
 						}
 					}
@@ -264,7 +264,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(bi);
+						localBroadcastManager.sendBroadcast(bi);
 					}
 					// Saving runs on this same worker thread, so the next queued request waits
 					// until the file is written.
@@ -303,7 +303,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 				bi.setAction(ACTION_SAVED);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(bi);
+				localBroadcastManager.sendBroadcast(bi);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,6 +376,6 @@ public class Audio590786_PlaylistManager extends IntentService {
 			bi.putExtra(EXTRA_FILENAME, filename);
 		if (playlistid != null)
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-		localBroadcastManager.a(bi);
+		localBroadcastManager.sendBroadcast(bi);
 	}
 }

@@ -165,7 +165,7 @@ public class Audio591382_PlaylistManager extends IntentService
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		catch(IOException e)
@@ -213,7 +213,7 @@ public class Audio591382_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -302,7 +302,7 @@ public class Audio591382_PlaylistManager extends IntentService
 		                	currentPlaylist = playlist;
 		                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 		                return;
 					}
@@ -311,7 +311,7 @@ public class Audio591382_PlaylistManager extends IntentService
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	                return;
 				}
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,7 +386,7 @@ public class Audio591382_PlaylistManager extends IntentService
 		                	// playlist.
 		                	currentPlaylist = playlist;
 		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 	                	}
 						// The save runs only after the expanded broadcast has gone out.
 						if(save)

@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
