@@ -26,8 +26,8 @@ final class Audio590541$16
   }
 
   @Override
-  public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+  public final void onShoutcastMetadata(TrackInfo metadata)
   {
-    Audio590541.access$3300(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
   }
 }

@@ -18,15 +18,15 @@ final class Audio590541$18
     // Fallback when no track info arrives: title and description come from the item and every
     // other field is blanked.
     this$0.removeDialog(3);
-    Audio590541.access$5300(this$0);
-    Audio590541.access$5500(this$0);
+    this$0.clearTrackInfo();
+    this$0.resetTrackInfoDisplay();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio590541.access$5100(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -433,7 +433,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 							// An item without usable text falls back to "listening to" with the
 							// app name, so the shared text is never empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+								text = getString(R.string.listening_to, AppInfo.getText(this, appIconId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -494,7 +494,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through an intent that starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -515,7 +515,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -575,11 +575,11 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+							audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+						audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
 						rewound = true;
 					}
 					// The list is refreshed only when a position actually changed, so position
@@ -600,7 +600,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// Deleting uses the bound service when there is one, otherwise a
 							// DELETE intent, the same way downloads do above.
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -680,7 +680,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getDefaultResId(this);
         }
 
         // True when the track info dialog was showing or being prepared
@@ -929,7 +929,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                text = getString(R.string.listening_to, AppInfo.getText(this, appIconId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1367,156 +1367,163 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		stopRefreshSpinner();
 	}
 
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews() {
+		// The result view is filled only while the info flag is set. Each field's heading,
+		// line and text are hidden together when its value is empty.
+		if (showingTrackInfo && trackInfoView != null) {
+            // Reset dialog view
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View whiteLine = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+			heading = trackInfoView.findViewById(R.id.album_heading);
+            whiteLine = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+			heading = trackInfoView.findViewById(R.id.year_heading);
+            whiteLine = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            whiteLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+			heading = trackInfoView.findViewById(R.id.description_heading);
+            whiteLine = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after layout, which lets the
+						// restored position take effect.
+						scrollView.post(new Runnable() {
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (whiteLine != null) {
+                    whiteLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		    case DIALOG_METADATA_RESULT:
-				// The result view is filled only while the info flag is set. Each field's heading,
-				// line and text are hidden together when its value is empty.
-				if (showingTrackInfo && trackInfoView != null) {
-		            // Reset dialog view
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-		            if (textView != null) {
-		                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
-		                    ? trackInfoTitle : getString(R.string.track_has_no_title));
-		            }
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-		            View whiteLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-		            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-		                if (heading != null) {
-		                    heading.setVisibility(View.VISIBLE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.VISIBLE);
-		                }
-		                if (textView != null) {
-		                    textView.setText(trackInfoArtist);
-		                    textView.setVisibility(View.VISIBLE);
-		                }
-		            } else {
-		                if (heading != null) {
-		                    heading.setVisibility(View.GONE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.GONE);
-		                }
-		                if (textView != null) {
-		                    textView.setVisibility(View.GONE);
-		                }
-		            }
-					heading = trackInfoView.findViewById(R.id.album_heading);
-		            whiteLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-		            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-		                if (heading != null) {
-		                    heading.setVisibility(View.VISIBLE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.VISIBLE);
-		                }
-		                if (textView != null) {
-		                    textView.setText(trackInfoAlbum);
-		                    textView.setVisibility(View.VISIBLE);
-		                }
-		            } else {
-		                if (heading != null) {
-		                    heading.setVisibility(View.GONE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.GONE);
-		                }
-		                if (textView != null) {
-		                    textView.setVisibility(View.GONE);
-		                }
-		            }
-					heading = trackInfoView.findViewById(R.id.year_heading);
-		            whiteLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-		            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-		                if (heading != null) {
-		                    heading.setVisibility(View.VISIBLE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.VISIBLE);
-		                }
-		                if (textView != null) {
-		                    textView.setText(trackInfoYear);
-		                    textView.setVisibility(View.VISIBLE);
-		                }
-		            } else {
-		                if (heading != null) {
-		                    heading.setVisibility(View.GONE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.GONE);
-		                }
-		                if (textView != null) {
-		                    textView.setVisibility(View.GONE);
-		                }
-		            }
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-		            whiteLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-		            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-		                if (heading != null) {
-		                    heading.setVisibility(View.VISIBLE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.VISIBLE);
-		                }
-		                if (textView != null) {
-		                    textView.setText(trackInfoShoutcast);
-		                    textView.setVisibility(View.VISIBLE);
-		                }
-		            } else {
-		                if (heading != null) {
-		                    heading.setVisibility(View.GONE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.GONE);
-		                }
-		                if (textView != null) {
-		                    textView.setVisibility(View.GONE);
-		                }
-		            }
-					heading = trackInfoView.findViewById(R.id.description_heading);
-		            whiteLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-		            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-		                if (heading != null) {
-		                    heading.setVisibility(View.VISIBLE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.VISIBLE);
-		                }
-		                if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after layout, which lets the
-								// restored position take effect.
-								scrollView.post(new Runnable() {
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-		                }
-		            } else {
-		                if (heading != null) {
-		                    heading.setVisibility(View.GONE);
-		                }
-		                if (whiteLine != null) {
-		                    whiteLine.setVisibility(View.GONE);
-		                }
-		                if (textView != null) {
-		                    textView.setVisibility(View.GONE);
-		                }
-		            }
-		        }
+				refreshTrackInfoViews();
 		        break;
 		    case DIALOG_METADATA:
 		        // The fetch starts when the dialog is prepared, so a dialog restored after
@@ -1528,12 +1535,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                // at once with empty info.
 		                if (isNewHtmlContent(pendingAudioItem.uri)) {
 		                    pendingTrackItem = pendingAudioItem;
-		                    DialogHandler handler = new DialogHandler() {
-		                        public void show(TrackInfo info) {
-									showTrackInfo(pendingAudioItem, info);
-		                        }
-		                    };
-		                    StreamInfoLoader task = new StreamInfoLoader(handler);
+		                    MetadataLoader task = new MetadataLoader(new Audio590541$16(this, pendingAudioItem));
 		                    metadataTask = task;
 		                    task.execute(new String[] {pendingAudioItem.uri});
 		                } else {
@@ -1541,11 +1543,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                }
 		            } else {
 		                pendingTrackItem = pendingAudioItem;
-		                DialogHandler handler = new DialogHandler() {
-		                    public void show(TrackInfo info) {
-								showTrackInfo(pendingAudioItem, info);
-		                    }
-		                };
+		                TrackInfoListener handler = new Audio590541$17(this, pendingAudioItem);
 		                if (pendingAudioItem.isAsset()) {
 		                    AssetInfoLoader task = new AssetInfoLoader(handler);
 		                    metadataTask = task;
@@ -1560,11 +1558,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                        metadataTask = null;
 		                        pendingTrackItem = null;
 		                        if (uiHandler != null) {
-		                            uiHandler.post(new Runnable() {
-		                                public void run() {
-		                                    removeDialog(DIALOG_METADATA);
-										}
-		                            });
+		                            uiHandler.post(new Audio590541$19(this));
 		                        }
 		                    }
 		                } else {
@@ -1820,8 +1814,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service the task does nothing and reports false,
             // so no refresh follows.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = ConnectivityChecker.isConnected();
-                boolean downloadingEnabled = ConnectivityChecker.canDownload();
+                boolean networkAvailable = ConnectivityChecker.isReadable();
+                boolean downloadingEnabled = ConnectivityChecker.isAvailable();
 
                 // Synchronize with the player state
                 if (owner.audioService != null) {
@@ -1879,7 +1873,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                                 if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Only download cacheable content, not live streams
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (
                                     (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2291,7 +2285,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The task and pending item are cleared before the UI post, so a configuration change in
         // between does not start a second fetch.
         metadataTask = null;
@@ -2346,6 +2340,21 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished track info load: its task and pending item.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows the next track info dialog from its top.
+     */
+    void resetTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     private int displayRotation = -1;
@@ -2418,8 +2427,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
             // calls use it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio590541_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio590541_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {

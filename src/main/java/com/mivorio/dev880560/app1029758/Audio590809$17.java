@@ -10,10 +10,10 @@ final class Audio590809$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes the progress dialog with id 3 before showing the info dialog with id 2.
 		this$0.removeDialog(3);
-		Audio590809.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so the user
 		// always gets the title and description.
@@ -29,9 +29,9 @@ final class Audio590809$17 implements TrackInfoListener {
 		// Cleared so that Shoutcast text from an earlier stream does not appear for this item.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio590809.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio590809.access$5500(this$0);
+		this$0.resetTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 }

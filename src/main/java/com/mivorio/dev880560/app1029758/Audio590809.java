@@ -71,7 +71,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   @Override
-  protected boolean isParentReachable() { return parentChecker.isAvailable(this, "material"); }
+  protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
   @Override
   protected boolean isDetailActivity() {
     return false;
@@ -114,16 +114,16 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           title = trackInfo;
         }
 
-        if (currentItem.hasLink()) {
+        if (currentItem.hasWebLink()) {
           if (title.length() > 0) title += " ";
-          title += currentItem.path;
+          title += currentItem.uri;
         }
 
         nowPlaying = title;
       }
       else {
-        String filename = currentItem.path;
-        if (filename != null && filename.length() > 0) nowPlaying = currentItem.path;
+        String filename = currentItem.uri;
+        if (filename != null && filename.length() > 0) nowPlaying = currentItem.uri;
       }
     }
     return getString(R.string.listening_to, nowPlaying);
@@ -229,7 +229,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
    * no longer treat it as running. UI work is posted to the handler because loaders may call back
    * off the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo metaData) {
+  void showTrackInfo(final AudioItem item, final TrackInfo metaData) {
     pendingTask = null;
     pendingItem = null;
 
@@ -247,7 +247,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           String line = System.getProperty("line.separator");
           // Example: with the title "Show" and the stream title "Song", the result is "Show", then
           // two line breaks, then "Song".
-          trackInfoTitle = metaData.getStreamTitle().length() > 0 ? item.title + line + line + metaData.getStreamTitle() : item.title;
+          trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + line + line + metaData.getSongTitle() : item.title;
           trackInfoShoutcast = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                                getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + line +
                                getString(R.string.metadata_peak_listeners, metaData.peakListeners) + line +
@@ -263,9 +263,20 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         showingTrackInfo = true;
         showDialog(2);
         // The return value is ignored, so this call has no effect on state.
-        isNewHtml(item.path);
+        isNewHtml(item.uri);
       }
     });
+  }
+
+  /** Drops the finished track info load: its task and pending item. */
+  void clearTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** Shows the next track info dialog from its top. */
+  void resetTrackInfoDisplay() {
+    trackInfoScrollY = 0;
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -301,7 +312,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !audioServicePlaylist.isSameOrder(playlist) : true) audioServicePlaylist.shuffle();
+        if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) audioServicePlaylist.shuffle();
       }
     }
 
@@ -333,7 +344,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -416,13 +427,13 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarTheme(int color) {
     if (color != 0xFFFFFFFF) iconColor = color;
     else {
-      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-      if (toolbarTheme != 0) iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
     }
     secondaryColor = iconColor;
 
-    int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-    if (toolbarTheme != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), iconColor);
 
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -551,14 +562,14 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         // Playlists that cannot be expanded are built straight from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio590809/playlist_1029758_880560_590809";
-        builder = builder.withResources(this, R.array.Audio590809_track_files,
+        builder.name = "Audio590809/playlist_1029758_880560_590809";
+        builder = builder.addTracks(this, R.array.Audio590809_track_files,
                   R.array.Audio590809_track_titles, R.array.Audio590809_track_descriptions, R.array.Audio590809_track_types);
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         playlist = builder.build();
         refreshList();
@@ -568,7 +579,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -581,7 +592,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -753,7 +764,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onRestart();
 
       PlaylistStatus playlistStatus = Audio590809_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -769,12 +780,12 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private ServiceConnection playServiceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
       serviceBound = true;
       refreshControls();
 
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) blinkTimer.startBlink();
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) blinkTimer.start();
 
       if (playlist != null && audioService != null) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -783,9 +794,9 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         // index and state. An empty or missing service playlist receives this activity's list
         // instead.
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-          if (playlist.isSameTrackList(audioServicePlaylist)) {
+          if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
-            audioService.startIndex = 0;
+            audioService.trackAdvanceMode = 0;
             audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -794,7 +805,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.trackAdvanceMode = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -823,7 +834,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private boolean cacheServiceBound;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
       cacheServiceBound = true;
       audioCacheService.selectFile("audio_cache.dat");
@@ -851,7 +862,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private Runnable progressRunnable = new Runnable() {
       public final void run() {
         if (audioService == null || seekBar == null) return;
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
           setCurrentTime(TimeFormat.format(pos));
@@ -889,9 +900,9 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       seekBar.setMax(audioService.getDuration());
       // The title is replaced only when none is shown or the placeholder is shown, so a streamed
       // now-playing text is kept.
-      if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getTitle());
+      if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
 
-      int pos = audioService.getPosition();
+      int pos = audioService.getCurrentPosition();
       if (pos != -1) {
         seekBar.setProgress(pos);
         setCurrentTime(TimeFormat.format(pos));
@@ -911,7 +922,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && audioService != null) {
-          if (isPlayingCurrentPlaylist()) audioService.seek(progress);
+          if (isPlayingCurrentPlaylist()) audioService.seekTo(progress);
           setCurrentTime(TimeFormat.format(progress));
         }
       }
@@ -948,7 +959,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
 
@@ -1017,7 +1028,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           AudioItem currentItem = playlist.getItem(whichButton);
           if (currentItem != null) {
             // The return value is ignored, so this call has no effect on state.
-            currentItem.stream.isLiveStream();
+            currentItem.type.isLiveStream();
             pendingItem = currentItem;
             showDialog(3);
           }
@@ -1029,29 +1040,29 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           AudioItem currentItem = playlist.getItem(whichButton);
           // Download-then-play is offered only for downloadable, non-live items. The PendingIntent
           // starts playback once the cache service finishes.
-          if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLiveStream()) {
-            int requestCode = IdGenerator.next();
+          if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+            int requestCode = RequestCodes.next();
 
             Playlist currentPlaylist = playlist;
             String title = currentItem.title;
             Intent playIntent = new Intent("com.mivorio.dev880560.app1029758.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.TRACK_INDEX", whichButton);
             playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_ID", currentPlaylist.id);
             playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_MANAGER_PREFIX", Audio590809_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.TITLE", title);
             Intent loadIntent = Audio590809_PlaylistManager.createLoadIntent(this, "Audio590809_playlist.json");
-            // Each PendingIntent gets its own request code from IdGenerator, so it does not
+            // Each PendingIntent gets its own request code from RequestCodes, so it does not
             // replace one created earlier.
-            playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent pintent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pintent != null) {
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(currentItem.path, false, true, pintent);
+                audioCacheService.enqueueDownload(currentItem.uri, false, true, pintent);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.path);
+                intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.uri);
                 intent.putExtra("com.mivorio.dev880560.app1029758.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev880560.app1029758.extra.AUTOPLAY_INTENT", pintent);
                 startService(intent);
@@ -1069,11 +1080,11 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(whichButton);
-          if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLiveStream()) {
-            if (audioCacheService != null) audioCacheService.download(currentItem.path);
+          if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+            if (audioCacheService != null) audioCacheService.download(currentItem.uri);
             else {
               Intent intent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.path);
+              intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.uri);
               intent.putExtra("com.mivorio.dev880560.app1029758.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1086,7 +1097,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem currentItem = playlist.getItem(whichButton);
           if (currentItem != null) {
-            audioCacheService.cancelDownload(currentItem.path);
+            audioCacheService.cancelDownload(currentItem.uri);
             return true;
           }
         }
@@ -1100,8 +1111,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         return true;
 
       case 16:
-        if (audioService != null && playlist != null && playlist.isSameTrackList(audioService.getPlaylist()) && playlist.canPlay(whichButton)) {
-          audioService.startIndex = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+          audioService.trackAdvanceMode = 0;
           audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1110,8 +1121,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.isSameTrackList(audioService.getPlaylist()) && playlist.canPlay(whichButton)) {
-          audioService.startIndex = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+          audioService.trackAdvanceMode = 0;
           audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -1124,15 +1135,15 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // For the playing list the live player is rewound as well. Otherwise only the saved
           // cache position is cleared.
-          if (playlist.isSameTrackList(audioService.getPlaylist()) && playlist.canPlay(whichButton)) {
-            audioService.startIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+            audioService.trackAdvanceMode = 0;
             audioService.setAutoPlay(false);
-            audioService.seek(0);
-            if (audioCacheService != null) audioCacheService.setPosition(playlist.getPath(whichButton), 0);
+            audioService.seekTo(0);
+            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(whichButton), 0);
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getPath(whichButton), 0);
+            audioCacheService.setProgress2(playlist.getTrackKey(whichButton), 0);
             changed = true;
           }
 
@@ -1150,10 +1161,10 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(whichButton);
           if (currentItem != null) {
-            if (audioCacheService != null) audioCacheService.deleteCached(currentItem.path);
+            if (audioCacheService != null) audioCacheService.deleteCached(currentItem.uri);
             else {
               Intent intent = new Intent("com.mivorio.dev880560.app1029758.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.path);
+              intent.putExtra("com.mivorio.dev880560.app1029758.extra.FROM_URI", currentItem.uri);
               startService(intent);
             }
             return true;
@@ -1169,7 +1180,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onTrackClick(int position) {
     // Negative positions, such as no-position adapter callbacks, are ignored.
     if (position < 0) return;
     playTrack(position);
@@ -1304,13 +1315,13 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         handled = true;
         String nowPlaying = "";
         if (audioService != null && audioService.isPrepared()) {
-          nowPlaying = audioService.getTitle();
+          nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track))) nowPlaying = "";
           else nowPlaying = getString(R.string.listening_to, nowPlaying);
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLink()) {
+          if (currentItem != null && currentItem.hasWebLink()) {
             if (nowPlaying.length() > 0) nowPlaying += " ";
-            nowPlaying += currentItem.path;
+            nowPlaying += currentItem.uri;
           }
         }
         else {
@@ -1368,135 +1379,140 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     return super.onCreateDialog(id);
   }
 
+  /**
+   * Fills the track info dialog's views from the trackInfo fields.
+   */
+  void refreshTrackInfoViews() {
+    if (showingTrackInfo && trackInfoView != null) {
+      final TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+      if (title != null) {
+        title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
+      }
+
+      View heading = trackInfoView.findViewById(R.id.artist_heading);
+      View line = trackInfoView.findViewById(R.id.artist_line);
+      TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
+      }
+
+      heading = trackInfoView.findViewById(R.id.album_heading);
+      line = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
+      }
+
+      heading = trackInfoView.findViewById(R.id.year_heading);
+      line = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
+      }
+
+      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
+      }
+
+      heading = trackInfoView.findViewById(R.id.description_heading);
+      line = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          // Scrolling is posted to run after layout. Before layout the content height is 0 and
+          // scrollTo would be clamped.
+          if (scrollView != null) scrollView.post(new Runnable() {
+            public final void run() {
+              scrollView.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+      else {
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
 
-    if (id == 2) {
-      if (showingTrackInfo && trackInfoView != null) {
-        final TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (title != null) {
-          title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
-        }
-
-        View heading = trackInfoView.findViewById(R.id.artist_heading);
-        View line = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoArtist);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-
-        heading = trackInfoView.findViewById(R.id.album_heading);
-        line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoAlbum);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-
-        heading = trackInfoView.findViewById(R.id.year_heading);
-        line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoYear);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-
-        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoShoutcast);
-            textView.setVisibility(View.VISIBLE);
-          }
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-
-        heading = trackInfoView.findViewById(R.id.description_heading);
-        line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (line != null) line.setVisibility(View.VISIBLE);
-          if (textView != null) {
-            textView.setText(trackInfoDescription);
-            textView.setVisibility(View.VISIBLE);
-
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            // Scrolling is posted to run after layout. Before layout the content height is 0 and
-            // scrollTo would be clamped.
-            if (scrollView != null) scrollView.post(new Runnable() {
-              public final void run() {
-                scrollView.scrollTo(0, trackInfoScrollY);
-              }
-            });
-          }
-        }
-        else {
-          if (heading != null) heading.setVisibility(View.GONE);
-          if (line != null) line.setVisibility(View.GONE);
-          if (textView != null) textView.setVisibility(View.GONE);
-        }
-      }
-    }
+    if (id == 2) refreshTrackInfoViews();
     else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
         // Live streams whose path equals lastBadHtml skip the network fetch and show empty
         // metadata.
-        if (item.stream.isLiveStream()) {
-          if (isNewHtml(item.path)) {
+        if (item.type.isLiveStream()) {
+          if (isNewHtml(item.uri)) {
             pendingItem = item;
-            DialogHandler streamLoader = new DialogHandler(new InfoLoaderDialogListener(this, item));
+            MetadataLoader streamLoader = new MetadataLoader(new InfoLoaderDialogListener(this, item));
             pendingTask = streamLoader;
-            streamLoader.execute(new String[] { item.path });
+            streamLoader.execute(new String[] { item.uri });
           }
           else showTrackInfo(item, TrackInfo.empty());
           return;
         }
 
         pendingItem = item;
-        InfoLoaderDialogListener listener = new InfoLoaderDialogListener(this, item);
+        TrackInfoListener listener = new Audio590809$17(this, item);
         if (item.isAsset()) {
           AssetInfoLoader loader = new AssetInfoLoader(listener);
           pendingTask = loader;
           try {
-            String audioPath = item.path;
+            String audioPath = item.uri;
             // Asset paths are relative to the playlist folder when one is set, for example "audio"
             // and "a.mp3" give "audio/a.mp3".
             String folder = playlist.folder;
@@ -1509,18 +1525,14 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
             e.printStackTrace();
             pendingTask = null;
             pendingItem = null;
-            if (handler != null) handler.post(new Runnable() {
-              public final void run() {
-                removeDialog(3);
-              }
-            });
+            if (handler != null) handler.post(new Audio590809$19(this));
           }
           return;
         }
 
         RemoteInfoLoader loader = new RemoteInfoLoader(listener);
         pendingTask = loader;
-        loader.execute(new String[] { item.path });
+        loader.execute(new String[] { item.uri });
         return;
       }
       // With no pending item there is nothing to load, so the progress dialog is closed.
@@ -1558,19 +1570,19 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       boolean proceed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean wifiAllowed = ConnectivityChecker.isReadable();
-        boolean cellularAllowed = ConnectivityChecker.isConnected();
+        boolean cellularAllowed = ConnectivityChecker.isAvailable();
 
         if (activity.audioService != null) {
-          boolean playlistPlaying = activity.playlist.isSameTrackList(activity.audioService.getPlaylist());
+          boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String audioPath = item.path;
+              String audioPath = item.uri;
 
-              boolean isCurrentTrack = item.isSameItem(currentItem);
+              boolean isCurrentTrack = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.isItemTracked(audioPath)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
@@ -1578,8 +1590,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                   // A cached flag only holds while its file still exists. When wifiAllowed is
                   // false the check is treated as "file missing" and the flag is cleared.
                   boolean fileExists = wifiAllowed && activity.audioCacheService != null &&
-                                       cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                       (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                       (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setCached(audioPath, false);
                     proceed = true;
@@ -1589,8 +1601,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                   // A DOWNLOADED state becomes cached when the file is present and drops back to
                   // NONE when it is not. In both cases the list needs a redraw.
                   boolean fileExists = wifiAllowed && activity.audioCacheService != null &&
-                                       cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                       (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
+                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                       (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) activity.audioCacheService.setCached(audioPath, true);
                   else activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
                   proceed = true;
@@ -1600,7 +1612,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                 // QUEUED items start downloading only when cellularAllowed holds, and live streams
                 // are never downloaded.
                 if (cellularAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.stream.isLiveStream()) activity.audioCacheService.download(item.path);
+                  if (item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
                 }
                 else {
                   // A PLAYING or STREAMING state left on a track that is no longer current goes to
@@ -1636,22 +1648,22 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String audioPath = item.path;
+              String audioPath = item.uri;
 
               if (activity.audioCacheService.isItemTracked(audioPath)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                 boolean fileExists = true;
                 if (cacheItem.cached) {
                   fileExists = wifiAllowed && activity.audioCacheService != null &&
-                               cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                               (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
+                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) activity.audioCacheService.setCached(audioPath, false);
                   else continue;
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   fileExists = wifiAllowed && activity.audioCacheService != null &&
-                               cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                               (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
+                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) activity.audioCacheService.setCached(audioPath, true);
                   else activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
                 }
@@ -1691,7 +1703,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     if (adapter != null) currentItem = (AudioItem)adapter.getItem(position);
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.trackAdvanceMode = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev880560.app1029758.extra.TRACK_INDEX", position);
@@ -1707,7 +1719,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameTrackList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   // Hands a freshly loaded playlist to the service, keeping the current track when the track list is unchanged.
@@ -1716,9 +1728,9 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null) {
-      Playlist.shuffleCheck();
-      if (!audioPlaylist.isSamePlaylist((Object)playlist)) {
-        if (!audioPlaylist.isSameTrackList(newPlaylist)) return;
+      Playlist.prepareComparison();
+      if (!audioPlaylist.isIdenticalTo((Object)playlist)) {
+        if (!audioPlaylist.isSamePlaylist(newPlaylist)) return;
 
         int newIndex = audioPlaylist.getCurrentIndex();
         // An index of -1, or an index that points at a different item than the one playing, means
@@ -1726,8 +1738,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            newIndex = newPlaylist.indexOfItem(currentItem);
-            if (newIndex == -1) newIndex = newPlaylist.indexOfPath(currentItem.path);
+            newIndex = newPlaylist.indexOf(currentItem);
+            if (newIndex == -1) newIndex = newPlaylist.indexOfUri(currentItem.uri);
           }
           else newIndex = -1;
         }
@@ -1735,10 +1747,10 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       }
       // The player state is copied over so the new playlist reports the same playing or paused
       // state that the old one did.
-      newPlaylist.playerState = audioService.getPlayerState();
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.trackAdvanceMode = 0;
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1752,7 +1764,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         boolean shuffleChanged = true;
         // The playlist is pushed to the service again below only when a service exists and either
         // holds no playlist or holds the same track list as the current one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTrackList(playlist)) shuffleChanged = false;
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) shuffleChanged = false;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newPlaylist = Audio590809_PlaylistManager.getCurrentPlaylist();
@@ -1772,13 +1784,13 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
           if (shuffleChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackAdvanceMode = 0;
           }
 
           refreshControls();
 
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-            if (blinkTimer != null) blinkTimer.startBlink();
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (blinkTimer != null) blinkTimer.start();
           }
         }
       }
@@ -1787,7 +1799,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shuffleChanged = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTrackList(playlist)) shuffleChanged = false;
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) shuffleChanged = false;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newPlaylist = Audio590809_PlaylistManager.getCurrentPlaylist();
@@ -1801,7 +1813,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getSavedRepeatMode());
           if (shuffleChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackAdvanceMode = 0;
           }
         }
         hideRefreshAction();
@@ -1838,11 +1850,11 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio590809_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio590809/playlist_1029758_880560_590809";
+    builder.name = "Audio590809/playlist_1029758_880560_590809";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Audio590809_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590809_track_files);
@@ -1858,7 +1870,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The adapter is created on first use and reused afterwards. Auto-play happens only when the
-   * service is buffering, or is paused on a different list, so it does not interrupt the user's
+   * service is stopped, or is paused on a different list, so it does not interrupt the user's
    * own playback.
    */
   private void refreshList() {
@@ -1880,14 +1892,14 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     boolean samePlaylist;
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        samePlaylist = playlist.isSameTrackList(audioService.getPlaylist());
-        if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
       else {
         if (!autoPlayPending) return;
-        samePlaylist = playlist.isSameTrackList(audioService.getPlaylist());
-        if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
       }
       autoPlayPending = false;
     }
@@ -1966,7 +1978,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.trackAdvanceMode = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev880560.app1029758.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYER_TYPE", 0);
@@ -1989,7 +2001,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.prev:
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null) {
@@ -2158,7 +2170,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
   private void stopTimeBlink() {
     if (blinkTimer != null && currentTimeView != null) {
-      blinkTimer.stopBlink();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2182,7 +2194,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       if (playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (!item.stream.isLiveStream()) {
+        if (!item.type.isLiveStream()) {
           if (hasTelephony() || ringtoneType != RINGTONE) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev880560.app1029758.SetRingtoneService.AUDIO_ITEM", item);
@@ -2233,7 +2245,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
         switch (playerState) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopTimeBlink();
             if (seekBar != null) seekBar.setProgress(0);
@@ -2248,7 +2260,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
           case Paused:
             updatePlayPauseButtons(false);
-            if (blinkTimer != null) blinkTimer.startBlink();
+            if (blinkTimer != null) blinkTimer.start();
             break;
 
           case Stopped:
@@ -2278,7 +2290,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         else if (audioService != null) {
           // Once stopped, a late now-playing text is blanked rather than shown over the stopped
           // state.
-          if (audioService.getPlayerState() == AudioService.PlayerState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) title = "";
+          if (audioService.getState() == AudioService.PlayerState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) title = "";
         }
         setTrackTitle(title);
       }

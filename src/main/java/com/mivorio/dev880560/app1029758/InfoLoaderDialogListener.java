@@ -1,17 +1,17 @@
 package com.mivorio.dev880560.app1029758;
 
-final class Audio590809$16 implements MetadataLoader.DialogListener {
+final class InfoLoaderDialogListener implements MetadataLoader.DialogListener {
 	final Audio590809 this$0;
 	final AudioItem val$item;
 
-	Audio590809$16(Audio590809 audio590809, AudioItem audioitem) {
+	InfoLoaderDialogListener(Audio590809 audio590809, AudioItem audioitem) {
 		this$0 = audio590809;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata) {
-		Audio590809.access$3300(this$0, val$item, shoutcastmetadata);
+	public final void onShoutcastMetadata(TrackInfo shoutcastmetadata) {
+		this$0.showTrackInfo(val$item, shoutcastmetadata);
 	}
 
 	@Override
