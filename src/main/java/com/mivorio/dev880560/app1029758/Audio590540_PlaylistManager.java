@@ -103,22 +103,19 @@ public class Audio590540_PlaylistManager extends IntentService {
 				// various comparisons
 				long now = System.currentTimeMillis();
 				
-				// load the two header tokens into the store so we can see what's
-				// there
-				playlistStore.loadHeader(this, filename);
+				// load the playlist file into the store
+				playlistStore.load(this, filename);
 				
-				// A cancelled or failed header read returns null without changing the status.
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				// A cancelled or failed load returns null without changing the status.
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// nothing to load
 					return null;
 				}
 				
-				// ok, let's get going on loading the rest of the playlist file
-				
-				// let's compare the current time to the last-modified date of
-				// the file,
+				// let's compare the current time to the save time of
+				// the playlist,
 				// but only if we'd been passed in a maxAgeMilliseconds param
-				long ageInMilliseconds = now - playlistStore.lastModified;
+				long ageInMilliseconds = now - playlistStore.timestamp;
 				// A negative age means the file is dated in the future, and it is treated as stale
 				// too.
 				if (maxAgeMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMilliseconds)) {
@@ -127,7 +124,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				Playlist playlist = playlistStore.readPlaylist(this);
+				Playlist playlist = playlistStore.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +212,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -318,10 +315,10 @@ public class Audio590540_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							this.playlistBuilder.creator = playlist.creator;
+							this.playlistBuilder.author = playlist.author;
 							this.playlistBuilder.info = playlist.info;
 							this.playlistBuilder.annotation = playlist.annotation;
-							this.playlistBuilder.image = playlist.image;
+							this.playlistBuilder.imageUrl = playlist.imageUrl;
 
 							expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -240,7 +240,7 @@ public class Audio590541_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
                 builder.description = playlist.description;
-                builder.artwork = playlist.artwork;
+                builder.imageUrl = playlist.imageUrl;
                 builder.subtitle = playlist.subtitle;
                 builder.copyright = playlist.copyright;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -327,7 +327,7 @@ public class Audio590541_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;

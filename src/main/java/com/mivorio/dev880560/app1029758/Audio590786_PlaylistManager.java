@@ -130,7 +130,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -144,9 +144,9 @@ public class Audio590786_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a written file is not cut short by teardown.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if ((playlistExpander != null)
-				&& (playlistExpander.isExpanding() || playlistExpander.isAlreadyExpanded()) )
+				&& (playlistExpander.isRunning() || playlistExpander.isPending()) )
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -232,7 +232,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, 
-									basePlaylist.name);
+									basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

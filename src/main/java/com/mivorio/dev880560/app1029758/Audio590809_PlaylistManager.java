@@ -24,7 +24,7 @@ public class Audio590809_PlaylistManager
    * success, and EXPAND and SAVE read it.
    */
   private static Playlist currentPlaylist = null;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistStore store;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
@@ -65,7 +65,7 @@ public class Audio590809_PlaylistManager
         long now = System.currentTimeMillis();
         this.store.load(this, paramString);
         
-        if ((!this.store.isCancelled()) && (!this.store.hasError()))
+        if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
           // Example: saved at 1,000 and loaded at 5,000 gives an age of 4,000 ms, accepted only if
           // the max age is zero or at least 4,000.
@@ -235,8 +235,8 @@ public class Audio590809_PlaylistManager
   public void onDestroy() {
     // A save is left to finish so the file is not cut short; only a pending or running load is
     // marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning()))) {
-      this.store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving()))) {
+      this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -255,7 +255,7 @@ public class Audio590809_PlaylistManager
     {
       this.cancelled = true;
       if (this.store != null) {
-        this.store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+        this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -349,7 +349,7 @@ public class Audio590809_PlaylistManager
             
             if (localResources != null)
             {
-              this.expander = (localPlaylist != null ? new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title) : null);
+              this.expander = (localPlaylist != null ? new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title) : null);
               
               if (this.expander != null) {
                 // getStringArray throws for an id of zero or a missing resource, so callers must

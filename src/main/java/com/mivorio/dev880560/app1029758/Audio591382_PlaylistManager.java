@@ -45,7 +45,7 @@ public class Audio591382_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * This is static, so it is shared by every instance of the service and read through the static
@@ -78,7 +78,7 @@ public class Audio591382_PlaylistManager extends IntentService
 			{
 				long now	 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age means the saved timestamp is later than now.
 					long fileAge = now - loader.timestamp;
@@ -252,9 +252,9 @@ public class Audio591382_PlaylistManager extends IntentService
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -348,7 +348,7 @@ public class Audio591382_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(preExpanded.id, preExpanded.name);
+							expander = new Playlist.PlaylistBuilder(preExpanded.id, preExpanded.title);
 							if(expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -432,7 +432,7 @@ public class Audio591382_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if(expander != null)
 				{

@@ -188,34 +188,33 @@ public class Audio591676_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 
 					// Attempt to load the the data from the persistent store.
-					this.playlistStore.loadPlaylist(this, filename);
+					this.playlistStore.load(this, filename);
 
 					// <-----Do not refactor the lines below
 					// Check if the data load failed or it was cancelled.
-					if (playlistStore != null && (playlistStore.loadCancelled() || playlistStore.loadFailed()))
+					if (playlistStore != null && (playlistStore.isCancelled() || playlistStore.isFailed()))
 						return null;
 					// Do not refactor the lines above ------->
 
 					// If the max age > 0, then only load the play list if the file is not too old.
-					long diff = now - playlistStore.createDate;
+					long diff = now - playlistStore.timestamp;
 
 					// With a positive limit the file is rejected when older than the limit or when
-					// its create date is later than now. For example, a 1000 ms limit and a create
-					// date 1500 ms ago gives STALE, and so does a create date 500 ms in the
-					// future. A limit of 0 or below skips the age check entirely.
+					// its save time is later than now. For example, a 1000 ms limit and a save time
+					// 1500 ms ago gives STALE, and so does a save time 500 ms in the future. A limit of 0 or below skips the age check entirely.
 					if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
 					// Get reference to the loaded playlist.
-					Playlist loadedPlaylist = playlistStore.getPlaylist(this);
+					Playlist loadedPlaylist = playlistStore.createPlaylist(this);
 
 					// Set the status.
 					setStatus(PlaylistStatus.FRESH);
 
 					// Set the service given the play list.
-					AudioService.setPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 
 					return loadedPlaylist;
 
@@ -320,7 +319,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 		playlistStore = new PlaylistStore(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.savePlaylist(this, filename);
+				playlistStore.save(this, filename);
 
 				// Set the state to save complete.
 				setStatus(PlaylistStatus.SAVED);
@@ -399,12 +398,12 @@ public class Audio591676_PlaylistManager extends IntentService {
 		// Unless the service is currently saving, try to stop an in progress load
 		// as soon as possible
 		if (status != PlaylistStatus.SAVING
-				&& playlistStore != null && (playlistStore.isLoading() || playlistStore.isPending()))
-			playlistStore.loadState = PlaylistStore.LoadState.CANCELLED;
+				&& playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			playlistStore.state = PlaylistStore.StoreState.CANCELLED;
 
 	    // Try to stop an in progress expand as soon as possible
-	    if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isPending()))
-		    playlistBuilder.quitExpanding();
+	    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
+		    playlistBuilder.cancel();
 
 		super.onDestroy();
 	}
@@ -431,7 +430,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 
 					// If loading has been cancelled, then broadcast that the
 					// play list loading has been cancelled.
-					if (cancelled || (playlistStore != null && playlistStore.loadCancelled()) ||
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -506,7 +505,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 								resources = getResources();
 
 							if (resources != null) {
-								this.playlistBuilder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+								this.playlistBuilder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
 								if (this.playlistBuilder != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -515,7 +514,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypeResId);
 
 									// The builder starts from the current playlist's own lists and
-									// expand() adds to them, so the expanded playlist keeps the
+									// addTracks() adds to them, so the expanded playlist keeps the
 									// existing entries.
 									this.playlistBuilder.fileList = currentPlaylist.fileList;
 									this.playlistBuilder.descriptionList = currentPlaylist.descriptionList;
@@ -523,14 +522,14 @@ public class Audio591676_PlaylistManager extends IntentService {
 									this.playlistBuilder.trackTypeList = currentPlaylist.trackTypeList;
 
 									// Expand the playlist and get reference to the expanded playlist.
-									playlist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 
 								}
 							}
 						}
 					}
 
-					// A cancel raised while expand() was running is reported as
+					// A cancel raised while build() was running is reported as
 					// CANCELLED_EXPANDING, and the partial playlist is neither published nor
 					// saved.
 					if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
@@ -611,13 +610,13 @@ public class Audio591676_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistStore != null) {
-				// Marking the store cancelled makes loadCancelled() true, so the running load
+				// Marking the store cancelled makes isCancelled() true, so the running load
 				// returns null and onHandleIntent reports CANCELLED_LOADING.
-				playlistStore.loadState = PlaylistStore.LoadState.CANCELLED;
+				playlistStore.state = PlaylistStore.StoreState.CANCELLED;
 			}
 
 			if (playlistBuilder != null) {
-				playlistBuilder.quitExpanding();
+				playlistBuilder.cancel();
 			}
 
 			// The cancelled flag lives on this instance, so once it is set every later expand on
