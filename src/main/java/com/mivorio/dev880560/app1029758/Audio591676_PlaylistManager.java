@@ -201,7 +201,8 @@ public class Audio591676_PlaylistManager extends IntentService {
 
 					// With a positive limit the file is rejected when older than the limit or when
 					// its save time is later than now. For example, a 1000 ms limit and a save time
-					// 1500 ms ago gives STALE, and so does a save time 500 ms in the future. A limit of 0 or below skips the age check entirely.
+					// 1500 ms ago gives STALE, and so does a save time 500 ms in the future. A limit
+					// of 0 or below skips the age check entirely.
 					if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
