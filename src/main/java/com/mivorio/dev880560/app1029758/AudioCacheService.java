@@ -593,12 +593,6 @@ public class AudioCacheService extends Service implements CacheSession
             // Already being downloaded
             return true;
         }
-        // The service enters the foreground and counts the download before any early return. The
-        // cache-hit, no-network and empty-URI paths therefore leave activeDownloads raised with no
-        // completion broadcast to lower it.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null)
         {
             if (fromURI != null && fromURI.length() > 0)
@@ -647,6 +641,12 @@ public class AudioCacheService extends Service implements CacheSession
                     // or landing page instead of audio.
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev880560.app1029758.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // The service enters the foreground and counts the download only here, as the
+                    // downloader starts, so that the cache-hit, no-network and empty-URI paths do
+                    // not leave activeDownloads raised with no completion broadcast to lower it.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The URI is marked pending only after the downloader starts. A second request
                     // in between would be counted and started again.
