@@ -36,7 +36,7 @@ import java.util.List;
 final class ScreenHost {
     static final String P = "com.mivorio.dev880560.app1029758.";
     /** The playlist the m3u entry of 590809 names. */
-    private static final String M3U = "#EXTM3U\n#EXTINF:1,Tone C from the web\n../tone_c.wav\n"
+    String m3u = "#EXTM3U\n#EXTINF:1,Tone C from the web\n../tone_c.wav\n"
         + "#EXTINF:1,Tone E from the web\n../tone_e.wav\n";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ final class ScreenHost {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = path.endsWith(".m3u") ? M3U.getBytes(StandardCharsets.UTF_8)
+        byte[] body = path.endsWith(".m3u") ? m3u.getBytes(StandardCharsets.UTF_8)
             : Files.readAllBytes(Paths.get("src/main/assets", path.equals("/live") ? "tone_a.wav"
                 : path.substring(path.lastIndexOf('/') + 1)));
         exchange.sendResponseHeaders(200, body.length);
@@ -82,8 +82,15 @@ final class ScreenHost {
 
     /** Runs the services the screens have started, as the system would, until none is left. */
     void runStartedServices() {
+        while (runNextService()) {
+        }
+    }
+
+    /** Runs the next service the screens have started; false when there is none. */
+    boolean runNextService() {
         idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
@@ -94,7 +101,9 @@ final class ScreenHost {
             } else {
                 otherServices.add(intent);
             }
+            idle();
         }
+        return intent != null;
     }
 
     static void idle() {
