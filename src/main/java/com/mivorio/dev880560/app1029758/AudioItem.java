@@ -18,7 +18,7 @@ public class AudioItem implements Parcelable {
 		ASSET, URL, STREAM, M3U, PLS;
 
 		static TrackType of(String word) {
-			return valueOf(word.trim().toUpperCase(Locale.ROOT));
+			return valueOf(word.toUpperCase(Locale.ROOT));
 		}
 
 		public boolean isLiveStream() {

@@ -40,7 +40,7 @@ public class Playlist {
 	 */
 	public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-	public enum PlaylistSource { AUTOMATIC, USER }
+	public enum PlaylistSource { AUTOMATIC }
 
 	/** The screen's class name. */
 	public final String id;
