@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int playerType;
 	/**
 	 * Set while a PLAY waits for its playlist to load; the track is played once it loads unless a
-	 * screen has turned auto-play off in the meantime.
+	 * screen has turned auto-play off or another track has started in the meantime.
 	 */
 	private boolean autoPlay;
 	private String pendingPlaylistId;
@@ -194,7 +194,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					localBroadcastManager.unregisterReceiver(this);
 					playlistLoadedReceiver = null;
 					if (autoPlay) {
-						autoPlay = false;
 						playlist = loaded;
 						playTrack(pendingIndex);
 					}
@@ -216,6 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		release();
+		// A track started by hand supersedes a PLAY still waiting for its playlist
+		autoPlay = false;
 		playlist.setCurrentIndex(index);
 		currentItem = item;
 		setNowPlayingText(item.title != null && item.title.length() > 0
@@ -230,18 +231,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlayerState.Preparing);
 		startForeground(R.id.audio_player_notification, buildNotification());
 		try {
-			String cachedPath = getCachedPath(item);
-			streaming = false;
 			if (item.isAsset()) {
+				streaming = false;
 				AssetFileDescriptor afd = getAssets().openFd(
 					playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
-			} else if (cachedPath != null) {
-				player.setDataSource(cachedPath);
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				String cachedPath = getCachedPath(item);
+				streaming = cachedPath == null;
+				player.setDataSource(streaming ? item.uri : cachedPath);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
@@ -254,12 +253,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private String getCachedPath(AudioItem item) {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-		if (cacheMap != null && item.isCacheable() && cacheMap.hasEntry(item.uri)
-			&& cacheMap.getItem(item.uri).cached) {
-			String path = cacheMap.getFilePath(item.uri);
-			if (new File(path).exists()) {
-				return path;
-			}
+		if (cacheMap != null && cacheMap.getItem(item.uri).cached
+			&& new File(cacheMap.getFilePath(item.uri)).exists()) {
+			return cacheMap.getFilePath(item.uri);
 		}
 		return null;
 	}

@@ -78,7 +78,7 @@ public class AudioServiceTest {
         String[] types = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
             titles[i] = "Track " + i;
-            types[i] = "url";
+            types[i] = urls[i].startsWith("http") ? "url" : "asset";
         }
         return new Playlist.PlaylistBuilder(id, "Tracks").addTracks(urls, titles, titles, types).build();
     }
@@ -89,7 +89,7 @@ public class AudioServiceTest {
             intent.putExtra(P + "extra.TRACK_INDEX", index);
         }
         service.onStartCommand(intent, 0, 1);
-        idle(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> idle(long millis) {
@@ -192,7 +192,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadedTrackPlaysFromItsFile() throws Exception {
+    public void downloadedTrackPlaysFromItsFileAssetFromAssets() throws Exception {
         String url = "http://localhost/kept.mp3";
         File file = new File(context.getCacheDir(), "kept.mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
@@ -201,7 +201,7 @@ public class AudioServiceTest {
         cacheMap.setCached(url, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
         try {
-            service.setPlaylist(playlist(SCREEN, url));
+            service.setPlaylist(playlist(SCREEN, url, "tone_a.wav"));
             send(service.getPlayAction(), 0);
             assertEquals(DataSource.toDataSource(file.getPath()), lastSource());
             assertTrue(service.isPlaying());
@@ -213,6 +213,9 @@ public class AudioServiceTest {
         } finally {
             AudioCacheService.putCacheMap("audio_cache.dat", null);
         }
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
