@@ -24,14 +24,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * What a device and the network do for the screens on Robolectric: the media player knows each
  * track's length, the sample URLs (http://localhost:8000/...) reach a server on 127.0.0.1, the
- * screens bind the real AudioService, and the services they start are run.
+ * screens bind the real AudioService, and the services they start are run (all but the download
+ * cache, which no screen offers).
  */
 final class ScreenHost {
     static final String P = "com.mivorio.dev880560.app1029758.";
@@ -41,8 +41,6 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
-    /** The started services that are not run here, such as SetRingtoneService. */
-    final List<Intent> otherServices = new ArrayList<>();
     private final HttpServer server;
     private final ProxySelector systemProxies = ProxySelector.getDefault();
 
@@ -98,8 +96,8 @@ final class ScreenHost {
                 Robolectric.buildService(Audio590541_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(Audio590809_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio590809_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                otherServices.add(intent);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             }
             idle();
         }

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.os.Looper;
@@ -75,6 +78,8 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        // Stopping unregisters the screen's receivers from the process-wide LocalBroadcastManager
+        controller.pause().stop().destroy();
         host.close();
     }
 
@@ -110,13 +115,12 @@ public class ScreensTest {
         host.runStartedServices();
     }
 
-    private boolean menu(int id) {
-        boolean handled = shadowOf(activity).clickMenuItem(id);
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
         host.runStartedServices();
-        return handled;
     }
 
-    /** The item of a track's context menu, built as a long press builds it. */
+    /** Selects an item of a track's context menu, the menu built as a long press builds it. */
     private void selectContextItem(int index, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         ((DetachingRecyclerView) view(R.id.recycler)).getChildAt(index).createContextMenu(menu);
@@ -256,21 +260,26 @@ public class ScreensTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(host.otherServices.isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.runStartedServices();
+        assertEquals(track(0).title, soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
-        Intent set = host.otherServices.get(0);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(ScreenHost.P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        AudioItem item = set.getParcelableExtra(ScreenHost.P + "SetRingtoneService.AUDIO_ITEM");
-        assertEquals(track(0).title, item.title);
         if (screen == Audio590809.class) {
             selectContextItem(2, R.string.audio_context_menu_alarm_sound);
             assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
-            assertEquals(1, host.otherServices.size());
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        }
+    }
+
+    /** The title of the default sound of the type in the media store. */
+    private String soundTitle(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        try (Cursor c = host.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
         }
     }
 
