@@ -1836,8 +1836,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isItemTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                                // A cached entry stays cached only while the network is reported
-                                // available and its file exists. Without a connection, every
+                                // A cached entry stays cached only while the cache's storage is
+                                // readable and its file exists. Without readable storage, every
                                 // cached entry is cleared.
                                 if (cacheItem.cached) {
                                     // Only keep the item cached if its file exists

@@ -80,7 +80,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private String statusText;
   /**
    * Builds the share text. Example: the title "A", the artist "B" and the year "2000" give "A (B,
-   * 2000)". A track link is appended after a space. A track with no title falls back to its path,
+   * 2000)". A track link is appended after a space. A track with no title falls back to its uri,
    * and a null item gives the template filled with an empty string.
    */
   private String buildNowPlayingText(AudioItem currentItem) {
@@ -1493,7 +1493,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        // Live streams whose path equals lastBadHtml skip the network fetch and show empty
+        // Live streams whose uri equals lastBadHtml skip the network fetch and show empty
         // metadata.
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
