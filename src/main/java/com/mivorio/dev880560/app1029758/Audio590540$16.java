@@ -5,17 +5,17 @@ package com.mivorio.dev880560.app1029758;
  */
 final class Audio590540$16 implements MetadataLoader.DialogListener
 {
-	final Audio590540 activity;
+	final Audio590541 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+	public final void onShoutcastMetadata(TrackInfo metadata)
 	{
-		Audio590540.access$3300(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String mediaSource, int errorCode)
+	public final void onError(String mediaSource, int errorCode)
 	{
 		switch (errorCode)
 		{
@@ -28,7 +28,7 @@ final class Audio590540$16 implements MetadataLoader.DialogListener
 		}
 	}
 
-	Audio590540$16(Audio590540 activity, AudioItem item)
+	Audio590540$16(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

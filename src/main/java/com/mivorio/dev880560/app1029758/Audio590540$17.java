@@ -5,14 +5,14 @@ package com.mivorio.dev880560.app1029758;
  */
 final class Audio590540$17 implements TrackInfoListener
 {
-	final Audio590540 activity;
+	final Audio590541 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio590540.access$5300(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// blank tag fields.
@@ -31,13 +31,13 @@ final class Audio590540$17 implements TrackInfoListener
 		// stream must not show.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio590540.access$5100(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio590540.access$5500(activity);
+		activity.resetTrackInfoDisplay();
 		activity.showDialog(2);
 	}
 
-	Audio590540$17(Audio590540 activity, AudioItem item)
+	Audio590540$17(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -6,27 +6,27 @@ package com.mivorio.dev880560.app1029758;
 final class Audio590540$18
 	implements Runnable
 {
-	final Audio590540 activity;
+	final Audio590541 activity;
 	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio590540.access$5300(activity);
-		Audio590540.access$5500(activity);
+		activity.clearTrackInfo();
+		activity.resetTrackInfoDisplay();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio590540.access$5100(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
-	Audio590540$18(Audio590540 activity, AudioItem item)
+	Audio590540$18(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audio590540$19
 	implements Runnable
 {
-	final Audio590540 activity;
+	final Audio590541 activity;
 
 	@Override
 	public final void run()
@@ -18,7 +18,7 @@ final class Audio590540$19
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio590540$19(Audio590540 activity)
+	Audio590540$19(Audio590541 activity)
 	{
 		this.activity = activity;
 	}

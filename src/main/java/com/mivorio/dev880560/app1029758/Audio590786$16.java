@@ -6,10 +6,10 @@ package com.mivorio.dev880560.app1029758;
 final class Audio590786$16
   implements MetadataLoader.DialogListener
 {
-  final Audio590786 this$0;
+  final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$16(Audio590786 audio, AudioItem item)
+  Audio590786$16(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -26,8 +26,8 @@ final class Audio590786$16
   }
 
   @Override
-  public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+  public final void onShoutcastMetadata(TrackInfo metadata)
   {
-    Audio590786.access$3300(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
   }
 }

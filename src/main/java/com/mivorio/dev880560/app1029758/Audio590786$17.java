@@ -3,10 +3,10 @@ package com.mivorio.dev880560.app1029758;
 final class Audio590786$17
   implements TrackInfoListener
 {
-  final Audio590786 this$0;
+  final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$17(Audio590786 audio, AudioItem item)
+  Audio590786$17(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -17,7 +17,7 @@ final class Audio590786$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
     this$0.removeDialog(3);
-    Audio590786.access$5300(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = val$item.title;
     // A null result still opens the dialog, with artist, album and year set to empty strings
     // instead of null.
@@ -37,9 +37,9 @@ final class Audio590786$17
     // this dialog.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio590786.access$5100(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio590786.access$5500(this$0);
+    this$0.resetTrackInfoDisplay();
     this$0.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev880560.app1029758;
 final class Audio590786$18
   implements Runnable
 {
-  final Audio590786 this$0;
+  final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$18(Audio590786 audio, AudioItem item)
+  Audio590786$18(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -18,15 +18,15 @@ final class Audio590786$18
     // Fallback when no track info arrives: title and description come from the item and every
     // other field is blanked.
     this$0.removeDialog(3);
-    Audio590786.access$5300(this$0);
-    Audio590786.access$5500(this$0);
+    this$0.clearTrackInfo();
+    this$0.resetTrackInfoDisplay();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio590786.access$5100(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

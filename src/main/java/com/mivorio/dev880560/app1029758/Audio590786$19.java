@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio590786$19
   implements Runnable
 {
-  final Audio590786 this$0;
+  final Audio590541 this$0;
 
-  Audio590786$19(Audio590786 audio)
+  Audio590786$19(Audio590541 audio)
   {
     this$0 = audio;
   }

@@ -3,19 +3,19 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Listener that hands fetched track info to the outer screen for this item.
  */
-final class Audio591676$16 implements TrackInfoFetcher.DialogListener
+final class Audio591676$16 implements MetadataLoader.DialogListener
 {
-    final Audio591676 outer;
+    final Audio590541 outer;
     final AudioItem item;
 
-    Audio591676$16(Audio591676 audio591676, AudioItem audioitem)
+    Audio591676$16(Audio590541 audio591676, AudioItem audioitem)
     {
         outer = audio591676;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onShoutcastMetadata(TrackInfo trackInfo)
     {
         outer.showTrackInfo(item, trackInfo);
     }
@@ -26,7 +26,7 @@ final class Audio591676$16 implements TrackInfoFetcher.DialogListener
         // The url is kept only for error codes -3 and -1. Other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
         {
-            outer.lastFailedHtml = url;
+            outer.lastBadHtml = url;
         }
     }
 }

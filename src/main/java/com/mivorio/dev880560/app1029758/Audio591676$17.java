@@ -4,20 +4,20 @@ package com.mivorio.dev880560.app1029758;
  * Fills the outer screen's track info fields from the fetched details and shows dialog 2.
  */
 final class Audio591676$17
-    implements TrackDetailsListener
+    implements TrackInfoListener
 {
 
     final AudioItem item;
-    final Audio591676 outer;
+    final Audio590541 outer;
 
-    Audio591676$17(Audio591676 audio591676, AudioItem audioitem)
+    Audio591676$17(Audio590541 audio591676, AudioItem audioitem)
     {
         outer = audio591676;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails)
+    public final void onTrackInfo(TrackInfo trackDetails)
     {
         outer.removeDialog(3);
         outer.clearTrackInfo();

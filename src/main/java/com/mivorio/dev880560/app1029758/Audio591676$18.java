@@ -8,9 +8,9 @@ final class Audio591676$18
 {
 
     final AudioItem item;
-    final Audio591676 outer;
+    final Audio590541 outer;
 
-    Audio591676$18(Audio591676 audio591676, AudioItem audioitem)
+    Audio591676$18(Audio590541 audio591676, AudioItem audioitem)
     {
         outer = audio591676;
         item = audioitem;

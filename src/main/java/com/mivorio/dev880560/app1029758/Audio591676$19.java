@@ -9,9 +9,9 @@ final class Audio591676$19
     implements Runnable
 {
 
-    final Audio591676 outer;
+    final Audio590541 outer;
 
-    Audio591676$19(Audio591676 audio591676)
+    Audio591676$19(Audio590541 audio591676)
     {
         outer = audio591676;
     }

@@ -1,21 +1,21 @@
 package com.mivorio.dev880560.app1029758;
 
-final class TrackDetailsHandler implements TrackDetailsListener {
-	final Audio591382 audio;
+final class TrackDetailsHandler implements TrackInfoListener {
+	final Audio590541 audio;
 	final AudioItem item;
 	
-	TrackDetailsHandler(final Audio591382 audio, final AudioItem item) {
+	TrackDetailsHandler(final Audio590541 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	
 	@Override
-	public final void onTrackDetails(final TrackDetails details) {
+	public final void onTrackInfo(final TrackInfo details) {
 		// Closes dialog 3 and refreshes the track info fields, with empty strings for the artist,
 		// album and year when no details arrived, before showing dialog 2.
 		audio.removeDialog(3);
-		Audio591382.access$5300(audio);
+		audio.clearTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 		if (details != null) {
@@ -29,10 +29,10 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591382.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		
 		audio.showingTrackInfo = true;
-		Audio591382.access$5500(audio);
+		audio.resetTrackInfoDisplay();
 		
 		audio.showDialog(2);
 	}

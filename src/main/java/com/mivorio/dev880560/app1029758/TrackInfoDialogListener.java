@@ -1,10 +1,10 @@
 package com.mivorio.dev880560.app1029758;
 
-final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
-	final Audio591382 audio;
+final class TrackInfoDialogListener implements MetadataLoader.DialogListener {
+	final Audio590541 audio;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(final Audio591382 audio, final AudioItem item) {
+	TrackInfoDialogListener(final Audio590541 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,9 +12,9 @@ final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
 
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onShoutcastMetadata(final TrackInfo trackInfo) {
 		// Hands the fetched track info to the activity for this item.
-		Audio591382.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.mivorio.dev880560.app1029758;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-	final Audio591382 audio;
+	final Audio590541 audio;
 	
-	TrackInfoErrorToast(final Audio591382 audio) {
+	TrackInfoErrorToast(final Audio590541 audio) {
 		this.audio = audio;
 	}
 	

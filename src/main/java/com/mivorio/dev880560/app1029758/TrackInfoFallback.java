@@ -1,10 +1,10 @@
 package com.mivorio.dev880560.app1029758;
 
 final class TrackInfoFallback implements Runnable {
-	final Audio591382 audio;
+	final Audio590541 audio;
 	final AudioItem item;
 	
-	TrackInfoFallback(final Audio591382 audio, final AudioItem item) {
+	TrackInfoFallback(final Audio590541 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
 		// Used when no details can be fetched: shows dialog 2 with only the item's title and
 		// description, the other fields empty.
 		audio.removeDialog(3);
-		Audio591382.access$5300(audio);
-		Audio591382.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.resetTrackInfoDisplay();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591382.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
