@@ -38,6 +38,8 @@ final class ScreenHost {
     /** The playlist the m3u entry of 590809 names. */
     String m3u = "#EXTM3U\n#EXTINF:1,Tone C from the web\n../tone_c.wav\n"
         + "#EXTINF:1,Tone E from the web\n../tone_e.wav\n";
+    /** The live stream server's status page. */
+    volatile String statusPage = "<html><body>3,1,12,100,2,128,Band - Song</body></html>";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
@@ -70,6 +72,7 @@ final class ScreenHost {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = path.endsWith(".m3u") ? m3u.getBytes(StandardCharsets.UTF_8)
+            : path.equals("/7.html") ? statusPage.getBytes(StandardCharsets.UTF_8)
             : Files.readAllBytes(Paths.get("src/main/assets", path.equals("/live") ? "tone_a.wav"
                 : path.substring(path.lastIndexOf('/') + 1)));
         exchange.sendResponseHeaders(200, body.length);

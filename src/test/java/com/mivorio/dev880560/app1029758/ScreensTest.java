@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,10 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -283,21 +280,15 @@ public class ScreensTest {
         }
     }
 
+    /** Track info across the turn: TrackInfoScreensTest. */
     @Test
-    public void turningTheDeviceKeepsTrackInfoAndTitle() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void turningTheDeviceKeepsTitle() {
         launch();
         tapTrack(1);
-        selectContextItem(0, R.string.audio_context_menu_track_info);
-        ScreenHost.idle();
-        assertEquals(track(0).title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 
         RuntimeEnvironment.setQualifiers("+land");
         activity = controller.configurationChange().get();
         host.runStartedServices();
         assertEquals(track(1).title, text(R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(track(0).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }
