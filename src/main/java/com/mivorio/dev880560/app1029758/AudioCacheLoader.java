@@ -2,7 +2,6 @@ package com.mivorio.dev880560.app1029758;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -45,29 +44,21 @@ public class AudioCacheLoader extends IntentService
             AudioCacheMap cacheMap = AudioCacheMap.read(this, filename);
             if (cancelled)
             {
-                broadcast(BROADCAST_CANCELLED, intent);
+                AudioCacheSaver.broadcast(this, BROADCAST_CANCELLED, intent);
                 return;
             }
             // Published first: the service's receiver looks the map up by name.
             AudioCacheService.putCacheMap(filename, cacheMap);
-            broadcast(BROADCAST_LOADED, intent);
+            AudioCacheSaver.broadcast(this, BROADCAST_LOADED, intent);
         }
         catch (FileNotFoundException e)
         {
-            broadcast(BROADCAST_FILE_NOT_FOUND, intent);
+            AudioCacheSaver.broadcast(this, BROADCAST_FILE_NOT_FOUND, intent);
         }
         catch (IOException | JSONException | IllegalArgumentException e)
         {
             e.printStackTrace();
-            broadcast(BROADCAST_ERROR, intent);
+            AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
         }
-    }
-
-    private void broadcast(String action, Intent originalIntent)
-    {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(originalIntent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

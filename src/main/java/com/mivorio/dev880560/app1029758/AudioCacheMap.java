@@ -28,6 +28,9 @@ public class AudioCacheMap
         void onFileDeleted(String fileName, String filePath, boolean success);
     }
 
+    /** The cache file both screens select, where their downloads are recorded. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** Shared stand-in for "no map"; AudioCacheService replaces it before use. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
@@ -72,6 +75,16 @@ public class AudioCacheMap
     final String getFilePath(String fromURI)
     {
         return getItem(fromURI).filePath;
+    }
+
+    /**
+     * The file of the URI's downloaded copy as the screens' shared cache file records it, or null
+     * when that file is not loaded or records no copy.
+     */
+    static String getDownloadedPath(String fromURI)
+    {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_FILE);
+        return cacheMap != null && cacheMap.getItem(fromURI).cached ? cacheMap.getFilePath(fromURI) : null;
     }
 
     final CacheItem.CacheState getState(String fromURI)

@@ -64,32 +64,33 @@ public class AudioCacheSaver extends IntentService
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cancelled)
         {
-            broadcast(BROADCAST_CANCELLED, intent);
+            broadcast(this, BROADCAST_CANCELLED, intent);
             return;
         }
         if (cacheMap == null)
         {
             // Nothing was published under that name
-            broadcast(BROADCAST_ERROR, intent);
+            broadcast(this, BROADCAST_ERROR, intent);
             return;
         }
         try
         {
             cacheMap.write(this, filename);
-            broadcast(BROADCAST_SAVED, intent);
+            broadcast(this, BROADCAST_SAVED, intent);
         }
         catch (IOException | JSONException e)
         {
             e.printStackTrace();
-            broadcast(BROADCAST_ERROR, intent);
+            broadcast(this, BROADCAST_ERROR, intent);
         }
     }
 
-    private void broadcast(String action, Intent originalIntent)
+    /** Sends action with every extra of the request that started the worker. */
+    static void broadcast(Context context, String action, Intent originalIntent)
     {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(originalIntent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev880560.app1029758;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -72,24 +71,16 @@ public class AudioCacheUpdater extends IntentService
             cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
             if (cancelled)
             {
-                broadcast(BROADCAST_CANCELLED, intent);
+                AudioCacheSaver.broadcast(this, BROADCAST_CANCELLED, intent);
                 return;
             }
             cacheMap.write(this, filename);
-            broadcast(BROADCAST_SAVED, intent);
+            AudioCacheSaver.broadcast(this, BROADCAST_SAVED, intent);
         }
         catch (IOException | JSONException | IllegalArgumentException e)
         {
             e.printStackTrace();
-            broadcast(BROADCAST_ERROR, intent);
+            AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
         }
-    }
-
-    private void broadcast(String action, Intent originalIntent)
-    {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(originalIntent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -32,8 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.mivorio.dev880560.app1029758.";
-	/** The cache index both screens select; AudioCacheService publishes its map under this name. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/**
 	 * Playlists the managers loaded, by playlist id, for playback started without a screen.
@@ -252,12 +250,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * @return the file of the item's downloaded copy, or null when AudioCacheService holds none
 	 */
 	private String getCachedPath(AudioItem item) {
-		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-		if (cacheMap != null && cacheMap.getItem(item.uri).cached
-			&& new File(cacheMap.getFilePath(item.uri)).exists()) {
-			return cacheMap.getFilePath(item.uri);
-		}
-		return null;
+		String path = AudioCacheMap.getDownloadedPath(item.uri);
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	private Notification buildNotification() {

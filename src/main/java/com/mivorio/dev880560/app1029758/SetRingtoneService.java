@@ -93,10 +93,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
-        // The screens keep their downloads in the shared cache file.
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.getItem(item.uri).cached) {
-            return new FileInputStream(cacheMap.getFilePath(item.uri));
+        String cachedPath = AudioCacheMap.getDownloadedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         return new URL(item.uri).openStream();
     }
