@@ -106,8 +106,12 @@ public class Audio590540_PlaylistManager extends IntentService {
 				// load the playlist file into the store
 				playlistStore.load(this, filename);
 				
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status; a failed one ends in
+				// ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// nothing to load
 					return null;
 				}
@@ -305,6 +309,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -328,7 +333,7 @@ public class Audio590540_PlaylistManager extends IntentService {
 				if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1340,9 +1340,10 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The bound service is released while the activity is not visible. onStart binds again,
-		// because the requested flag is cleared here too.
-		if (serviceBound) {
+		// The bound service, or a binding still waiting for its connection, is released while the
+		// activity is not visible. onStart binds again, because the requested flag is cleared here
+		// too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1549,8 +1550,9 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                    metadataTask = task;
 		                    try {
 		                        // Asset paths are relative to the playlist folder when it has one.
-		                        // An empty folder means the URI is used as the path.
-		                        String assetPath = (playlist.folder == null || "".equals(playlist.folder))
+		                        // An empty folder, or no playlist yet, means the URI is used as the
+		                        // path.
+		                        String assetPath = (playlist == null || playlist.folder == null || "".equals(playlist.folder))
 		                            ? pendingAudioItem.uri : playlist.folder + "/" + pendingAudioItem.uri;
 		                        task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 		                    } catch (IOException e) {

@@ -221,6 +221,7 @@ public class Audio590541_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expanded = null;
+            return;
           }
           else if (playlist != null)
           {
@@ -269,8 +270,7 @@ public class Audio590541_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is given the old playlist object, not the one that was just built.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();
@@ -332,8 +332,9 @@ public class Audio590541_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // When the load is cancelled or fails without throwing, no status is set and null is
-        // returned.
+        // A cancelled load sets no status; one that fails without throwing ends in ERROR_LOADING.
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)

@@ -228,6 +228,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -256,8 +257,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 					broadcastError(null, playlistid);
 				} else if (playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bi = new Intent();
 						bi.setAction(ACTION_EXPANDED);
@@ -337,6 +337,8 @@ public class Audio590786_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -735,7 +735,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // A binding still waiting for its connection is released too.
+    if (serviceBound || serviceStarting) {
       unbindService(playServiceConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1514,8 +1515,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           try {
             String audioPath = item.uri;
             // Asset paths are relative to the playlist folder when one is set, for example "audio"
-            // and "a.mp3" give "audio/a.mp3".
-            String folder = playlist.folder;
+            // and "a.mp3" give "audio/a.mp3". With no playlist yet the uri is the path.
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) audioPath = folder + "/" + audioPath;
 
             AssetFileDescriptor afd = getAssets().openFd(audioPath);

@@ -81,6 +81,8 @@ public class Audio590809_PlaylistManager
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -342,6 +344,7 @@ public class Audio590809_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
+            return;
           }
           else
           {
@@ -379,7 +382,7 @@ public class Audio590809_PlaylistManager
               setStatus(PlaylistStatus.EXPANDED);
               
 
-              AudioService.onPlaylistExpanded(localPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               
               if (expandedPlaylist != null) {
                 Intent localIntent = new Intent();

@@ -97,6 +97,10 @@ public class Audio591382_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 
 			catch(FileNotFoundException e)
@@ -342,6 +346,7 @@ public class Audio591382_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpanded.id);
+						return;
 					}
 					else if(preExpanded != null)
 					{
@@ -374,9 +379,7 @@ public class Audio591382_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(preExpanded);
+						AudioService.onPlaylistExpanded(playlist);
 	                	if(playlist != null)
 	                	{
 		                	Intent broadcastIntent = new Intent();

@@ -13,6 +13,7 @@ import com.mivorio.dev880560.app1029758.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * An {@link IntentService} subclass for handling loading, expanding and saving
@@ -189,6 +190,10 @@ public class Audio591676_PlaylistManager extends IntentService {
 
 					// Attempt to load the the data from the persistent store.
 					this.playlistStore.load(this, filename);
+
+					// A load that fails without throwing ends in ERROR_LOADING.
+					if (playlistStore != null && playlistStore.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 
 					// <-----Do not refactor the lines below
 					// Check if the data load failed or it was cancelled.
@@ -497,6 +502,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// If a valid playlist exists, then expand it.
 						if (currentPlaylist != null) {
@@ -514,13 +520,13 @@ public class Audio591676_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-									// The builder starts from the current playlist's own lists and
-									// addTracks() adds to them, so the expanded playlist keeps the
-									// existing entries.
-									this.playlistBuilder.fileList = currentPlaylist.fileList;
-									this.playlistBuilder.descriptionList = currentPlaylist.descriptionList;
-									this.playlistBuilder.titleList = currentPlaylist.titleList;
-									this.playlistBuilder.trackTypeList = currentPlaylist.trackTypeList;
+									// The builder starts from copies of the current playlist's lists
+									// and addTracks() adds to them, so the expanded playlist keeps the
+									// existing entries and the current playlist is left as it is.
+									this.playlistBuilder.fileList = new ArrayList<>(currentPlaylist.fileList);
+									this.playlistBuilder.descriptionList = new ArrayList<>(currentPlaylist.descriptionList);
+									this.playlistBuilder.titleList = new ArrayList<>(currentPlaylist.titleList);
+									this.playlistBuilder.trackTypeList = new ArrayList<>(currentPlaylist.trackTypeList);
 
 									// Expand the playlist and get reference to the expanded playlist.
 									playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -546,7 +552,7 @@ public class Audio591676_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the audio service that a play list has been expanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Set up a broadcast that the expand has finished
 						if (playlist != null) {

@@ -34,7 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String PREFIX = "com.mivorio.dev880560.app1029758.";
 
 	/**
-	 * Playlists the managers loaded, by playlist id, for playback started without a screen.
+	 * Playlists the managers loaded or expanded, by playlist id, for playback started without a
+	 * screen.
 	 */
 	static final Map<String, Playlist> loadedPlaylists = new HashMap<>();
 
@@ -48,12 +49,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Forgets the record for the id of a playlist that has been expanded anew.
+	 * Records a playlist a manager has expanded anew, in place of the one recorded for its id.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
-		synchronized (loadedPlaylists) {
-			loadedPlaylists.remove(playlist.id);
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	/**
@@ -135,7 +134,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the TRACK_INDEX track of the held playlist, or of the PLAYLIST_ID playlist: the one
-	 * onPlaylistLoaded recorded, or the one PLAYLIST_LOAD_INTENT loads. A paused track is resumed.
+	 * onPlaylistLoaded or onPlaylistExpanded recorded, or the one PLAYLIST_LOAD_INTENT loads. A
+	 * paused track is resumed.
 	 */
 	private void play(Intent intent) {
 		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);

@@ -230,10 +230,10 @@ public class AudioServiceTest {
         assertSame(recorded, service.getPlaylist());
         assertTrue(service.isPlaying());
 
-        // Once expanded anew the record is dropped: the manager loads the saved playlist
+        // With no record the manager loads the saved playlist
         Playlist saved = playlist(SCREEN, "http://localhost/s0.mp3", "http://localhost/s1.mp3");
         new Playlist.PlaylistStore(saved).save(context, "Audio590541_playlist.json");
-        AudioService.onPlaylistExpanded(saved);
+        AudioService.loadedPlaylists.remove(saved.id);
         Intent load = Audio590541_PlaylistManager.createLoadIntent(context, "Audio590541_playlist.json");
         play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
         play.putExtra(P + "extra.TRACK_INDEX", 1);

@@ -3,6 +3,7 @@ package com.mivorio.dev880560.app1029758;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -237,6 +238,8 @@ public class PlaylistManagerTest {
         assertEquals(false, call("isLoadingOrExpanding", context()));
         Playlist expanded = currentPlaylist();
         assertEquals("Screen", expanded.id);
+        // playback started without a screen plays the expanded playlist
+        assertSame(expanded, AudioService.loadedPlaylists.get("Screen"));
         assertEquals("ASSET Tone tone.wav d0\n"
             + "URL First song /song1.mp3 d1\n"
             + "STREAM Radio one /radio d1\n"

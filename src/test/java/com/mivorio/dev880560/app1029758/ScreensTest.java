@@ -280,6 +280,14 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void stoppingBeforeTheServiceConnectsReleasesTheBindingAndStartBindsAgain() {
+        controller = Robolectric.buildActivity(screen).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
     /** Track info across the turn: TrackInfoScreensTest. */
     @Test
     public void turningTheDeviceKeepsTitle() {

@@ -53,6 +53,8 @@ import java.util.List;
 @Config(shadows = TrackInfoScreensTest.ManagedDialogs.class)
 public class TrackInfoScreensTest {
     private static final String STORY = "A long story\n".repeat(80);
+    /** Makes the last track an m3u entry, so the screen's playlist loads through its manager. */
+    private static boolean expandable;
 
     public static class Screen590541 extends Audio590541 {
         private Resources tracks;
@@ -116,7 +118,7 @@ public class TrackInfoScreensTest {
                     case "descriptions":
                         return new String[] {"About C", "", "On air", STORY};
                     case "types":
-                        return new String[] {"asset", "asset", "stream", "asset"};
+                        return new String[] {"asset", "asset", "stream", expandable ? "m3u" : "asset"};
                 }
                 return super.getStringArray(id);
             }
@@ -141,6 +143,7 @@ public class TrackInfoScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        expandable = false;
         host = new ScreenHost();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Tags are found by where the asset starts in the package
@@ -251,5 +254,19 @@ public class TrackInfoScreensTest {
         assertNotSame(info, again);
         assertEquals(fields(info), fields(again));
         assertEquals(120, ((ScrollView) again.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAnAssetsInfoLoadsBeforeThePlaylistHasLoaded() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        trackInfo(0);
+        expandable = true;
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = controller.configurationChange().get();
+        ScreenHost.idle();
+        loads.forEach(Runnable::run);
+        ScreenHost.idle();
+        assertEquals("Untagged|||||About C", fields(shownDialog()));
     }
 }
