@@ -113,6 +113,8 @@ public class AudioCacheService extends Service implements CacheSession
     private NotificationCompat.Builder notificationBuilder;
 
     private long lastSaveTime;
+    /** When the save in flight started; lastSaveTime takes it once the save is confirmed. */
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     /**
@@ -397,6 +399,7 @@ public class AudioCacheService extends Service implements CacheSession
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.mivorio.dev880560.app1029758.extra.FILENAME", filename);
                 saverFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service through ContextCompat, because on API 26 and
                 // later this service may be running in the background.
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -466,16 +469,22 @@ public class AudioCacheService extends Service implements CacheSession
     }
 
     /**
-     * Makes filename the active cache. If no map is registered under that name, a fresh map is
-     * registered and a load is started to fill it. Otherwise the registered map is adopted.
+     * Makes filename the active cache. If no map is registered under that name, a fresh map, with
+     * the current entries when merging, is registered and a load is started to fill it. Otherwise
+     * the registered map is adopted.
      */
     private void setCurrentFile(String filename, boolean mergeWithCurrent)
     {
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null)
         {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.stateListener = cacheItemListener;
+            if (mergeWithCurrent && oldCacheMap != null)
+            {
+                cacheMap.merge(oldCacheMap);
+            }
             putCacheMap(filename, cacheMap);
             startLoad(filename);
         }
@@ -698,14 +707,16 @@ public class AudioCacheService extends Service implements CacheSession
                             if (new File(path).exists())
                             {
                                 // The file is deleted off the caller's thread. The entry is reset
-                                // and DELETED is broadcast only once the callback reports success.
+                                // and DELETED is broadcast only once the callback reports success,
+                                // in the map the entry was in, which onDestroy may have let go of.
+                                final AudioCacheMap entryMap = cacheMap;
                                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public final void onDeleted(boolean result) {
                                         if (result)
                                         {
-                                            cacheMap.setCached(fromURI, false);
-                                            cacheMap.setState(fromURI, CacheItem.CacheState.READY);
+                                            entryMap.setCached(fromURI, false);
+                                            entryMap.setState(fromURI, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromURI, path);
                                         }
                                         else
@@ -1350,9 +1361,9 @@ public class AudioCacheService extends Service implements CacheSession
                 String filename = intent.getStringExtra("com.mivorio.dev880560.app1029758.extra.FILENAME");
                 if (filename != null && filename.equals(saverFilename))
                 {
-                    // Recorded when the save is confirmed, not when it starts, so that changes
+                    // The time the save started is recorded once it is confirmed, so that changes
                     // made during the save still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev880560.app1029758.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

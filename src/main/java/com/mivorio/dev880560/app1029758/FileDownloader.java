@@ -49,9 +49,8 @@ public class FileDownloader extends IntentService {
 
         File destFile = new File(toPath);
         if (destFile.isDirectory()) {
-            // The file name is guessed from the directory path itself; no fallback exists when
-            // that fails.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The file name is guessed from the source URL; no fallback exists when that fails.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -83,6 +82,8 @@ public class FileDownloader extends IntentService {
             // The intent is copied so the reporter keeps its own extras for every progress
             // broadcast.
             progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
+            // A cancel that came before the reporter was made still stops the download.
+            progressListener.cancelled = cancelled;
             DownloadEngine.download(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return destFile;
         } catch (IOException e) {
@@ -104,8 +105,9 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            // Caller extras are copied first, so the URI written next overrides any caller value.
-            intent.putExtras(originalIntent.getExtras());
+            // Caller extras, if any, are copied first, so the URI written next overrides any
+            // caller value.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -140,7 +142,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -166,6 +168,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // handled in onStartCommand
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero when absent, which makes every cancel timestamp match.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -217,7 +223,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancel intents still go to the superclass, so they are queued and later reach
-        // onHandleIntent, where a null URI leads to an error broadcast.
+        // onHandleIntent, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -225,7 +231,7 @@ public class FileDownloader extends IntentService {
      * Created fresh per download; its flag is the one the engine's progress loop sees.
      */
     private final class ProgressReporter implements DownloadEngine.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent intent;
         private String uri;

@@ -225,8 +225,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void indexIsSavedLoadedAndMerged() throws Exception {
-        // A screen's own index holds one track; the shared index another
+        // A screen's own index holds one track and what was gathered before; the shared index another
+        service.setState("http://a/zero.mp3", CacheItem.CacheState.READY);
         service.selectFile("Audio590541_cache.dat");
+        assertTrue(service.isItemTracked("http://a/zero.mp3"));
         service.setProgress2("http://a/one.mp3", 42);
         service.selectFile("audio_cache.dat");
         service.setState("http://a/two.mp3", CacheItem.CacheState.READY);

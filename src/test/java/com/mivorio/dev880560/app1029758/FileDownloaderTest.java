@@ -123,6 +123,22 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void downloadIntoAFolderIsNamedAfterTheUrl() {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        service.onHandleIntent(download("/song.mp3", folder));
+        assertEquals("[DOWNLOADING, PROGRESS, DOWNLOADED]", actions().toString());
+        assertEquals(new File(folder, "song.mp3").getAbsolutePath(), received.get(2).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void cancelWithoutExtrasIsReportedAndIgnoredOnceQueued() {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        service.onStartCommand(cancel, 0, 1);
+        service.onHandleIntent(cancel);
+        assertEquals("[CANCELLED]", actions().toString());
+    }
+
+    @Test
     public void refusedMimeTypeEndsInError() {
         File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.mp3");
         service.onHandleIntent(download("/page.html", to));
