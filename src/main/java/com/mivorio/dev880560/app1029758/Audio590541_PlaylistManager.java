@@ -220,7 +220,6 @@ public class Audio590541_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expanded = null;
             return;
           }
           else if (playlist != null)

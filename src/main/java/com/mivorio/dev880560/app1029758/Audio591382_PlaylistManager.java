@@ -343,7 +343,6 @@ public class Audio591382_PlaylistManager extends IntentService
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled)
 					{
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpanded.id);
 						return;
