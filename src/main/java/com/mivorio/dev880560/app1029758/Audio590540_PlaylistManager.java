@@ -422,19 +422,19 @@ public class Audio590540_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String playlistFilename,
 			final String playlistId) {
-		Intent cancelled = new Intent();
-		cancelled.setAction(BROADCAST_ERROR);
-		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read when the error is broadcast, so callers must set the error status
 		// first.
-		cancelled.putExtra(EXTRA_STATUS, this.status.name());
+		errorIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (playlistFilename != null) {
-			cancelled.putExtra(EXTRA_FILENAME, playlistFilename);
+			errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		}
 		if (playlistId != null) {
-			cancelled.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(cancelled);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio590541_PlaylistManager extends IntentService
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Returns UNKNOWN when no status has been saved yet; valueOf throws if the stored name is not
     // a PlaylistStatus constant.
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
     return result;
@@ -94,7 +95,7 @@ public class Audio590541_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -155,7 +156,7 @@ public class Audio590541_PlaylistManager extends IntentService
         String fileName = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
         // With no extra the limit is 86400000 ms, which is 24 hours; createLoadIntent always sends
         // 0 instead.
-        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -297,7 +298,7 @@ public class Audio590541_PlaylistManager extends IntentService
       }
       else
       {
-        "com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.action.CANCEL".equals(action);
+        // CANCEL is handled in onStartCommand.
       }
     }
   }

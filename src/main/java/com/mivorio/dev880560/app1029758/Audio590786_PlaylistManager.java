@@ -203,7 +203,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 				String filename = null;
 				String playlistid = null;
 				Playlist playlist = null;
-				boolean savePlaylist = false;
+				boolean saveAfterExpanding = false;
 				// The base is copied once, so a concurrent setCurrentPlaylist cannot swap it out
 				// partway through.
 				Playlist basePlaylist = currentPlaylist;
@@ -221,7 +221,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 					// A null filename still passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
 					
@@ -268,7 +268,7 @@ public class Audio590786_PlaylistManager extends IntentService {
 					}
 					// Saving runs on this same worker thread, so the next queued request waits
 					// until the file is written.
-					if (savePlaylist)
+					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +35,9 @@ public class Audio590809_PlaylistManager
     super("Audio590809_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD", null, paramContext, Audio590809_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent localIntent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD", null, context, Audio590809_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
     
     // A max age of zero disables the freshness check in loadPlaylist, so this intent accepts a
     // saved copy of any age.
@@ -52,7 +53,7 @@ public class Audio590809_PlaylistManager
    * Returns null when the copy is missing, unreadable, cancelled, in error or stale; the reason is
    * left in the status rather than thrown.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist localPlaylist = null;
     
@@ -63,7 +64,7 @@ public class Audio590809_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.store.load(this, paramString);
+        this.store.load(this, filename);
         
         if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
@@ -72,7 +73,7 @@ public class Audio590809_PlaylistManager
           long timestamp = this.store.timestamp;long age = now - timestamp;
           
           // A positive max age rejects copies that are older than it or dated in the future
-          if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
+          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
             localPlaylist = this.store.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
@@ -106,20 +107,20 @@ public class Audio590809_PlaylistManager
    * A null or empty file name is treated as a failure and broadcast as ERROR_SAVING without
    * touching the store.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     boolean failed = false;
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       
-      this.store = new Playlist.PlaylistStore(paramPlaylist);
+      this.store = new Playlist.PlaylistStore(playlist);
       
       if (this.store != null)
       {
         try
         {
-          this.store.save(this, paramString);
+          this.store.save(this, filename);
           
           setStatus(PlaylistStatus.SAVED);
           
@@ -127,7 +128,7 @@ public class Audio590809_PlaylistManager
           Intent localIntent = new Intent();
           localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_SAVED");
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString);
+          localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
           
           this.broadcastManager.sendBroadcast(localIntent);
         }
@@ -147,7 +148,7 @@ public class Audio590809_PlaylistManager
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
       // The error broadcast carries the status just set, so ERROR_SAVING must be set before it.
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
   
@@ -158,7 +159,7 @@ public class Audio590809_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -168,19 +169,19 @@ public class Audio590809_PlaylistManager
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
     
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
     }
     
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     
     this.broadcastManager.sendBroadcast(localIntent);
@@ -193,7 +194,7 @@ public class Audio590809_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
     
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
@@ -251,9 +252,9 @@ public class Audio590809_PlaylistManager
 
   // Cancel is handled here, on the main thread, so it reaches a load or expand already running in onHandleIntent
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null) {
@@ -265,7 +266,7 @@ public class Audio590809_PlaylistManager
       stopSelf();
     }
     
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
@@ -277,7 +278,7 @@ public class Audio590809_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
         // Without the extra the default max age is one day (86,400,000 ms).
-        long localLong = paramIntent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
 
 
@@ -286,7 +287,7 @@ public class Audio590809_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         } else {
-          Playlist localPlaylist = loadPlaylist(fileName, localLong);
+          Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);
           
 
           // Cancel is checked before the result, so a playlist loaded just as cancel arrived is
@@ -418,7 +419,7 @@ public class Audio590809_PlaylistManager
         
         savePlaylist(playlistToSave, fileName);
       } else {
-        "com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.CANCEL".equals(action);
+        // CANCEL is handled in onStartCommand.
       } }
   }
 }

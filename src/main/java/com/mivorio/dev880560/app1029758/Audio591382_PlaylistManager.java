@@ -135,7 +135,7 @@ public class Audio591382_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		// This string ends with a dot, so it is not the same as PREFS_NAME.
 		return "com.mivorio.dev880560.app1029758.Audio591382.PlaylistManager.";
@@ -357,13 +357,13 @@ public class Audio591382_PlaylistManager extends IntentService
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descrs = resources.getStringArray(descriptionsResId);
-								String[] tracks = resources.getStringArray(trackTypesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = preExpanded.description;
 								expander.imageUrl = preExpanded.imageUrl;
 								expander.author = preExpanded.author;
 								expander.copyright = preExpanded.copyright;
-								playlist = expander.addTracks(files, titles, descrs, tracks).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}							
 						}
 					}
