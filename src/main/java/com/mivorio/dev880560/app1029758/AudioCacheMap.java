@@ -25,13 +25,13 @@ public class AudioCacheMap
     /** Tells of a cached file that the map deleted itself. */
     public interface DeleteListener
     {
-        void onFileDeleted(String fileName, String filePath, boolean success);
+        void onFileDeleted(String fromURI, String filePath, boolean success);
     }
 
     /** The cache file both screens select, where their downloads are recorded. */
     static final String SHARED_FILE = "audio_cache.dat";
 
-    /** Shared stand-in for "no map"; AudioCacheService replaces it before use. */
+    /** Shared sentinel for "no map"; AudioCacheService replaces it before use. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();

@@ -59,15 +59,15 @@ public class AudioCacheService extends Service implements CacheSession
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onFileDeleted(String fileName, String filePath, boolean success)
+        public final void onFileDeleted(String fromURI, String filePath, boolean success)
         {
             if (success)
             {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(fromURI, filePath);
             }
             else
             {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -83,20 +83,20 @@ public class AudioCacheService extends Service implements CacheSession
      */
     private CacheSession.StateListener cacheItemListener = new CacheSession.StateListener() {
         @Override
-        public final void onStateChanged(String fileName, CacheItem.CacheState state)
+        public final void onStateChanged(String fromURI, CacheItem.CacheState state)
         {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev880560.app1029758.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev880560.app1029758.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev880560.app1029758.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev880560.app1029758.extra.FILE", fromURI);
             localBroadcastManager.sendBroadcast(intent);
             // The local broadcast is sent before the bound client is told, so receivers and the
             // direct listener both see every change.
             if (listener != null)
             {
-                listener.onStateChanged(fileName, state);
+                listener.onStateChanged(fromURI, state);
             }
         }
     };
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheSession
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. On older versions the channel id passed to
         // the builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // The channel is kept quiet and hidden on the lock screen, because the progress
@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements CacheSession
         // name and the changes are not written.
         if (isChanged())
         {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -793,11 +792,11 @@ public class AudioCacheService extends Service implements CacheSession
     }
 
     @Override
-    public final void setProgress2(String fromURI, int progress2)
+    public final void setProgress2(String fromURI, int progress)
     {
         if (cacheMap != null)
         {
-            cacheMap.setProgress(fromURI, progress2);
+            cacheMap.setProgress(fromURI, progress);
         }
     }
 
@@ -980,18 +979,18 @@ public class AudioCacheService extends Service implements CacheSession
                                 filePath != null && filePath.length() > 0)
                         {
                             // Update stored file
-                            Intent innerIntent = new Intent("com.mivorio.dev880560.app1029758.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev880560.app1029758.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // All downloader extras are copied, including AUTOPLAY and its
                                 // PendingIntent, so the updater's SAVED broadcast can still
                                 // trigger autoplay.
-                                innerIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            innerIntent.putExtra("com.mivorio.dev880560.app1029758.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            innerIntent.putExtra("com.mivorio.dev880560.app1029758.extra.KEY", fromURI);
-                            innerIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PATH", filePath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, innerIntent);
+                            updaterIntent.putExtra("com.mivorio.dev880560.app1029758.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.mivorio.dev880560.app1029758.extra.KEY", fromURI);
+                            updaterIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PATH", filePath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ public interface CacheSession
     /** Tells of every state change of a cache item, given its key. */
     interface StateListener
     {
-        void onStateChanged(String fileName, CacheItem.CacheState state);
+        void onStateChanged(String fromURI, CacheItem.CacheState state);
     }
 
     void requestLoad(String filename);
@@ -31,7 +31,7 @@ public interface CacheSession
 
     void setState(String fromURI, CacheItem.CacheState state);
 
-    void setProgress2(String fromURI, int progress2);
+    void setProgress2(String fromURI, int progress);
 
     void setCached(String fromURI, boolean cached);
 }

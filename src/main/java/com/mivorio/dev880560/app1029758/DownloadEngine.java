@@ -16,7 +16,7 @@ final class DownloadEngine {
 
     interface ProgressCallback {
         /** Bytes read between two progress reports. */
-        int getBufferSize();
+        int getReportInterval();
 
         /** Returns true to stop the download. */
         boolean onProgress(long bytesRead);
@@ -54,7 +54,7 @@ final class DownloadEngine {
             }
             byte[] buffer = new byte[8192];
             long bytesRead = 0;
-            long nextReport = callback.getBufferSize();
+            long nextReport = callback.getReportInterval();
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
                 int n;
@@ -62,7 +62,7 @@ final class DownloadEngine {
                     out.write(buffer, 0, n);
                     bytesRead += n;
                     if (bytesRead >= nextReport) {
-                        nextReport = bytesRead + callback.getBufferSize();
+                        nextReport = bytesRead + callback.getReportInterval();
                         if (callback.onProgress(bytesRead)) {
                             stopped = true;
                             break;

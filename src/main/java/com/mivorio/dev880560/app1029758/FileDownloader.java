@@ -207,9 +207,9 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel request stamped earlier than the current download does not apply to it
-                boolean timestampOK = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampOK = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null URI cancels whatever is running; otherwise the URI must be non-empty,
                 // match the current download and pass the timestamp check.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(sourceUri) && timestampOK) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int getBufferSize() {
+        public final int getReportInterval() {
             // 5% of the total size, but no less than 2 MiB
             return Math.max((int) (totalBytes * 0.05), 2097152);
         }
