@@ -32,22 +32,18 @@ public class AspectRatioImageView extends ImageView
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags come from one integer attribute: bit 1 scales height from width, bit 2 scales
 		// width from height, and both together fit the image inside the available box.
-		this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio =  (a.getInt(0, 0) & 2) == 2;
+		this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.useHeightRatio =  (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor cap; the ratios default to 1, which also turns the cap off.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 		
@@ -119,11 +115,11 @@ public class AspectRatioImageView extends ImageView
 				double originalHeight = drawable.getIntrinsicHeight();
 				if (originalWidth > 0 && originalHeight > 0)
 				{
-					double widthRatio = availableWidth / originalWidth;
-					double heightRatio = availableHeight / originalHeight;
+					double widthScale = availableWidth / originalWidth;
+					double heightScale = availableHeight / originalHeight;
 					// Taking the smaller scale keeps the whole image inside the box: 200x100
 					// available for a 100x100 image gives min(2, 1) = 1, so 100x100.
-					double ratio = Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+					double ratio = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 	
 					// Adding 0.5 before the cast rounds to nearest, e.g. 99.6 becomes 100 rather
 					// than 99.

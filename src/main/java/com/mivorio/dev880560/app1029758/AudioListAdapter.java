@@ -72,8 +72,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            description = (TextView) row.findViewById(R.id.track_row_description);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

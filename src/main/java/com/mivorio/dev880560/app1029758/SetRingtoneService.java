@@ -25,7 +25,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev880560.app1029758.SetRingtoneService.";
+    private static final String PREFIX = "com.mivorio.dev880560.app1029758.SetRingtoneService.";
 
     public SetRingtoneService() {
         super(SetRingtoneService.class.getSimpleName());
@@ -33,19 +33,19 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = Environment.DIRECTORY_RINGTONES;
-        String flag = MediaStore.Audio.Media.IS_RINGTONE;
+        String typeColumn = MediaStore.Audio.Media.IS_RINGTONE;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+            typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
-            flag = MediaStore.Audio.Media.IS_ALARM;
+            typeColumn = MediaStore.Audio.Media.IS_ALARM;
         }
-        Intent result = new Intent(P + "RINGTONE_SET");
+        Intent result = new Intent(PREFIX + "RINGTONE_SET");
         ContentResolver resolver = getContentResolver();
         Uri uri = null;
         // The track is opened first, so one that cannot be read adds nothing and changes no default.
@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-            values.put(flag, true);
+            values.put(typeColumn, true);
             // From Android 10 the media store places the file by folder and name and refuses a path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
@@ -78,7 +78,7 @@ public class SetRingtoneService extends IntentService {
             if (uri != null) {
                 resolver.delete(uri, null, null);
             }
-            result = new Intent(P + "ERROR");
+            result = new Intent(PREFIX + "ERROR");
             result.putExtra("com.mivorio.dev880560.app1029758.extra.ERROR_MESSAGE",
                     getString(R.string.unable_to_set_sound, item.title, e.getMessage()));
         }
