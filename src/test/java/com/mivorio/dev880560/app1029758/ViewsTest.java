@@ -5,17 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +52,20 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideModuleFromManifestSetsArgb8888() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ApplicationInfo info = pm.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(),
-                PackageManager.GET_META_DATA);
-        Bundle metaData = info.metaData;
-        String moduleClass = null;
-        for (String key : metaData.keySet()) {
-            if ("GlideModule".equals(metaData.getString(key))) {
-                moduleClass = key;
+    public void glideModuleFromManifestSetsArgb8888() {
+        Context app = RuntimeEnvironment.getApplication();
+        DecodeFormat[] decodeFormat = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                decodeFormat[0] = format;
+                return super.setDecodeFormat(format);
             }
+        };
+        for (GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
         }
-        f_2 builder = new f_2();
-        ((a) Class.forName(moduleClass).getDeclaredConstructor().newInstance()).a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        assertSame(DecodeFormat.PREFER_ARGB_8888, decodeFormat[0]);
     }
 
     @Test
