@@ -1536,7 +1536,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                // at once with empty info.
 		                if (isNewHtmlContent(pendingAudioItem.uri)) {
 		                    pendingTrackItem = pendingAudioItem;
-		                    MetadataLoader task = new MetadataLoader(new Audio590541$16(this, pendingAudioItem));
+		                    MetadataLoader task = new MetadataLoader(new Audio590541TrackInfoDialogListener(this, pendingAudioItem));
 		                    metadataTask = task;
 		                    task.execute(new String[] {pendingAudioItem.uri});
 		                } else {
@@ -1544,7 +1544,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                }
 		            } else {
 		                pendingTrackItem = pendingAudioItem;
-		                TrackInfoListener handler = new Audio590541$17(this, pendingAudioItem);
+		                TrackInfoListener handler = new Audio590541TrackDetailsHandler(this, pendingAudioItem);
 		                if (pendingAudioItem.isAsset()) {
 		                    AssetInfoLoader task = new AssetInfoLoader(handler);
 		                    metadataTask = task;
@@ -1560,7 +1560,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		                        metadataTask = null;
 		                        pendingTrackItem = null;
 		                        if (uiHandler != null) {
-		                            uiHandler.post(new Audio590541$19(this));
+		                            uiHandler.post(new Audio590541TrackInfoErrorToast(this));
 		                        }
 		                    }
 		                } else {

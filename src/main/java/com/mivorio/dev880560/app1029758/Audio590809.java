@@ -1508,7 +1508,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = item;
-        TrackInfoListener listener = new Audio590809$17(this, item);
+        TrackInfoListener listener = new Audio590809TrackDetailsHandler(this, item);
         if (item.isAsset()) {
           AssetInfoLoader loader = new AssetInfoLoader(listener);
           pendingTask = loader;
@@ -1526,7 +1526,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
             e.printStackTrace();
             pendingTask = null;
             pendingItem = null;
-            if (handler != null) handler.post(new Audio590809$19(this));
+            if (handler != null) handler.post(new Audio590809TrackInfoErrorToast(this));
           }
           return;
         }

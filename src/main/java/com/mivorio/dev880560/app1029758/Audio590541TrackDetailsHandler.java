@@ -1,12 +1,12 @@
 package com.mivorio.dev880560.app1029758;
 
-final class Audio590786$17
+final class Audio590541TrackDetailsHandler
   implements TrackInfoListener
 {
   final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$17(Audio590541 audio, AudioItem item)
+  Audio590541TrackDetailsHandler(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

@@ -3,16 +3,16 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Fills the outer screen's track info fields from the fetched details and shows dialog 2.
  */
-final class Audio591676$17
+final class Audio591676TrackDetailsHandler
     implements TrackInfoListener
 {
 
     final AudioItem item;
     final Audio590541 outer;
 
-    Audio591676$17(Audio590541 audio591676, AudioItem audioitem)
+    Audio591676TrackDetailsHandler(Audio590541 audio, AudioItem audioitem)
     {
-        outer = audio591676;
+        outer = audio;
         item = audioitem;
     }
 

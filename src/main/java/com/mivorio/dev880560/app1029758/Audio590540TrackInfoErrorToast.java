@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio590540$19
+final class Audio590540TrackInfoErrorToast
 	implements Runnable
 {
 	final Audio590541 activity;
@@ -14,11 +14,10 @@ final class Audio590540$19
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio590540$19(Audio590541 activity)
+	Audio590540TrackInfoErrorToast(Audio590541 activity)
 	{
 		this.activity = activity;
 	}

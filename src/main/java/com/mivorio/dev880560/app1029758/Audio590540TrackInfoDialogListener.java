@@ -3,7 +3,7 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Routes metadata results for one audio item back to the activity.
  */
-final class Audio590540$16 implements MetadataLoader.DialogListener
+final class Audio590540TrackInfoDialogListener implements MetadataLoader.DialogListener
 {
 	final Audio590541 activity;
 	final AudioItem item;
@@ -28,7 +28,7 @@ final class Audio590540$16 implements MetadataLoader.DialogListener
 		}
 	}
 
-	Audio590540$16(Audio590541 activity, AudioItem item)
+	Audio590540TrackInfoDialogListener(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

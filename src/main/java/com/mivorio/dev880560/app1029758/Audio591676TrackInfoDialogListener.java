@@ -3,14 +3,14 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Listener that hands fetched track info to the outer screen for this item.
  */
-final class Audio591676$16 implements MetadataLoader.DialogListener
+final class Audio591676TrackInfoDialogListener implements MetadataLoader.DialogListener
 {
     final Audio590541 outer;
     final AudioItem item;
 
-    Audio591676$16(Audio590541 audio591676, AudioItem audioitem)
+    Audio591676TrackInfoDialogListener(Audio590541 audio, AudioItem audioitem)
     {
-        outer = audio591676;
+        outer = audio;
         item = audioitem;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev880560.app1029758;
 
-final class Audio590541$18
+final class Audio590541TrackInfoFallback
   implements Runnable
 {
   final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590541$18(Audio590541 audio, AudioItem item)
+  Audio590541TrackInfoFallback(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

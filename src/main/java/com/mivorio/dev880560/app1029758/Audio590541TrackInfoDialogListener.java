@@ -3,13 +3,13 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Receives metadata lookup results for one captured item and hands them back to the activity.
  */
-final class Audio590786$16
+final class Audio590541TrackInfoDialogListener
   implements MetadataLoader.DialogListener
 {
   final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$16(Audio590541 audio, AudioItem item)
+  Audio590541TrackInfoDialogListener(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Fallback that shows the track info dialog using only the item's own title and description.
  */
-final class Audio590540$18
+final class Audio590540TrackInfoFallback
 	implements Runnable
 {
 	final Audio590541 activity;
@@ -26,7 +26,7 @@ final class Audio590540$18
 		activity.showDialog(2);
 	}
 
-	Audio590540$18(Audio590541 activity, AudioItem item)
+	Audio590540TrackInfoFallback(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Fills in the track info fields once loading ends and swaps dialog 3 for the track info dialog 2.
  */
-final class Audio590540$17 implements TrackInfoListener
+final class Audio590540TrackDetailsHandler implements TrackInfoListener
 {
 	final Audio590541 activity;
 	final AudioItem item;
@@ -37,7 +37,7 @@ final class Audio590540$17 implements TrackInfoListener
 		activity.showDialog(2);
 	}
 
-	Audio590540$17(Audio590541 activity, AudioItem item)
+	Audio590540TrackDetailsHandler(Audio590541 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,16 +3,16 @@ package com.mivorio.dev880560.app1029758;
 /**
  * Shows dialog 2 with only the item's own title and description, with the other fields left blank.
  */
-final class Audio591676$18
+final class Audio591676TrackInfoFallback
     implements Runnable
 {
 
     final AudioItem item;
     final Audio590541 outer;
 
-    Audio591676$18(Audio590541 audio591676, AudioItem audioitem)
+    Audio591676TrackInfoFallback(Audio590541 audio, AudioItem audioitem)
     {
-        outer = audio591676;
+        outer = audio;
         item = audioitem;
     }
 

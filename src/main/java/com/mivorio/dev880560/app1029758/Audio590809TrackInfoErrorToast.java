@@ -2,10 +2,10 @@ package com.mivorio.dev880560.app1029758;
 
 import android.widget.Toast;
 
-final class Audio590809$19 implements Runnable {
+final class Audio590809TrackInfoErrorToast implements Runnable {
 	final Audio590809 this$0;
 
-	Audio590809$19(Audio590809 audio590809) {
+	Audio590809TrackInfoErrorToast(Audio590809 audio590809) {
 		this$0 = audio590809;
 	}
 
@@ -14,7 +14,7 @@ final class Audio590809$19 implements Runnable {
 		this$0
 				.removeDialog(3);
 		Toast
-				.makeText(this$0, R.string.unable_to_get_track_info, 1)
+				.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev880560.app1029758;
 
 import android.widget.Toast;
 
-final class Audio590786$19
+final class Audio590786TrackInfoErrorToast
   implements Runnable
 {
   final Audio590541 this$0;
 
-  Audio590786$19(Audio590541 audio)
+  Audio590786TrackInfoErrorToast(Audio590541 audio)
   {
     this$0 = audio;
   }
@@ -17,6 +17,6 @@ final class Audio590786$19
   {
     // Closes dialog 3 and shows a long toast instead of the track info dialog.
     this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

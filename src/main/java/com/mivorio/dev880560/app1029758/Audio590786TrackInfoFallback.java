@@ -1,12 +1,12 @@
 package com.mivorio.dev880560.app1029758;
 
-final class Audio590786$18
+final class Audio590786TrackInfoFallback
   implements Runnable
 {
   final Audio590541 this$0;
   final AudioItem val$item;
 
-  Audio590786$18(Audio590541 audio, AudioItem item)
+  Audio590786TrackInfoFallback(Audio590541 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

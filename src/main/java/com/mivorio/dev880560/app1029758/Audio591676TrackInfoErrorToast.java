@@ -5,22 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio591676$19
+final class Audio591676TrackInfoErrorToast
     implements Runnable
 {
 
     final Audio590541 outer;
 
-    Audio591676$19(Audio590541 audio591676)
+    Audio591676TrackInfoErrorToast(Audio590541 audio)
     {
-        outer = audio591676;
+        outer = audio;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

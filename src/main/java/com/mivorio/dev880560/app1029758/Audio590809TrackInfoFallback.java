@@ -1,10 +1,10 @@
 package com.mivorio.dev880560.app1029758;
 
-final class Audio590809$18 implements Runnable {
+final class Audio590809TrackInfoFallback implements Runnable {
 	final Audio590809 this$0;
 	final AudioItem val$item;
 
-	Audio590809$18(Audio590809 audio590809, AudioItem audioitem) {
+	Audio590809TrackInfoFallback(Audio590809 audio590809, AudioItem audioitem) {
 		this$0 = audio590809;
 		val$item = audioitem;
 	}
