@@ -1,6 +1,7 @@
 package com.mivorio.dev880560.app1029758;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -46,6 +47,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -801,20 +804,20 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 return dialog;
             case DIALOG_METADATA_RESULT:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int w) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1258,7 +1261,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Without a menu item the spinner starts once the options menu is created
         refreshSpinning = start;
@@ -1266,7 +1269,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2917,7 +2920,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 	}
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;

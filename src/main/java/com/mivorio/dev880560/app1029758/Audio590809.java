@@ -1,5 +1,6 @@
 package com.mivorio.dev880560.app1029758;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -46,6 +47,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.view.MenuItemCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -378,7 +381,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private Toast toast = null;
@@ -1349,15 +1352,15 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       // showingTrackInfo, so the dialog does not come back after recreation.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int id) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
 
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2057,14 +2060,14 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean progress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progress = false;
     }
     progressWhenReady = progress;
   }
 
   private void hideRefreshAction() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 
