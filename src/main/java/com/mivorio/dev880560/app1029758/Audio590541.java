@@ -78,7 +78,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSession cacheHelper;
+    private CacheSession cacheSession;
     // Background task for updating the cached status of all tracks
     private CacheSyncTask cacheSyncTask;
 
@@ -100,7 +100,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
 
-    int appIconId = -1;
+    int appLabelResId = -1;
 
     InfoLoadTask metadataTask;
     volatile String lastBadHtml;
@@ -125,7 +125,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Keep requested permission state between messages to user or dialog/dismiss detect
     private int pendingPermissionType = -1;
@@ -185,7 +185,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 	/**
      * Return whether this activity should handle a custom color mapping to its window icons.
@@ -430,13 +430,13 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							text = buildNowPlayingText(item1);
+						AudioItem shareItem = playlist.getItem(id);
+						if (shareItem != null) {
+							text = buildNowPlayingText(shareItem);
 							// An item without usable text falls back to "listening to" with the
 							// app name, so the shared text is never empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getText(this, appIconId));
+								text = getString(R.string.listening_to, AppInfo.getText(this, appLabelResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -682,8 +682,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppInfo.getDefaultResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getDefaultResId(this);
         }
 
         // True when the track info dialog was showing or being prepared
@@ -808,7 +808,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                     .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int w) {
+                        public void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -932,7 +932,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getText(this, appIconId));
+                text = getString(R.string.listening_to, AppInfo.getText(this, appLabelResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1226,11 +1226,11 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem trackSelected = null;
-		AudioListAdapter audioAdaptor = (AudioListAdapter) recyclerView.getAdapter();
-		if (audioAdaptor != null) {
+		AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		if (audioAdapter != null) {
 			// The item comes from the adapter, not the playlist. Without an adapter or a valid row
 			// nothing is played.
-			trackSelected = (AudioItem) audioAdaptor.getItem(index);
+			trackSelected = (AudioItem) audioAdapter.getItem(index);
 		}
 		if (trackSelected != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1385,14 +1385,14 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                     ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View whiteLine = trackInfoView.findViewById(R.id.artist_line);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
@@ -1402,22 +1402,22 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 			heading = trackInfoView.findViewById(R.id.album_heading);
-            whiteLine = trackInfoView.findViewById(R.id.album_line);
+            divider = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
@@ -1427,22 +1427,22 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 			heading = trackInfoView.findViewById(R.id.year_heading);
-            whiteLine = trackInfoView.findViewById(R.id.year_line);
+            divider = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
@@ -1452,22 +1452,22 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            whiteLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
@@ -1477,22 +1477,22 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 			heading = trackInfoView.findViewById(R.id.description_heading);
-            whiteLine = trackInfoView.findViewById(R.id.description_line);
+            divider = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
 					textView.setText(trackInfoDescription);
@@ -1512,8 +1512,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (whiteLine != null) {
-                    whiteLine.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -1819,7 +1819,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service the task does nothing and reports false,
             // so no refresh follows.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = ConnectivityChecker.isReadable();
+                boolean storageReadable = ConnectivityChecker.isReadable();
                 boolean downloadingEnabled = ConnectivityChecker.isAvailable();
 
                 // Synchronize with the player state
@@ -1847,7 +1847,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // Only keep the item cached if its file exists
                                     boolean fileExists =
-                                        networkAvailable
+                                        storageReadable
                                             && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1859,7 +1859,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                        networkAvailable
+                                        storageReadable
                                             && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1920,7 +1920,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists =
-                                        networkAvailable
+                                        storageReadable
                                             && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1932,7 +1932,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                        networkAvailable
+                                        storageReadable
                                             && (owner.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -2043,9 +2043,9 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
                 if (seekbar != null) {
                     // The extra is shown with the same formatter as getCurrentPosition values, so
                     // it is in the same unit as the seek bar's max.
-                    int currentTimeSeconds = intent.getIntExtra("com.mivorio.dev880560.app1029758.extra.SEEK_POSITION", 0);
-                    seekbar.setProgress(currentTimeSeconds);
-                    setCurrentTimeText(TimeFormat.format(currentTimeSeconds));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev880560.app1029758.extra.SEEK_POSITION", 0);
+                    seekbar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.mivorio.dev880560.app1029758.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the user interface
@@ -2091,8 +2091,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is captured before the playlist field is replaced below. The check must use
                 // the old playlist. A service with no playlist at all also counts as playing this
                 // one, so it gets the new list.
@@ -2131,11 +2131,11 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 						startBlinking();
 					}
 				}
-			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to rebuilding the list from the resource arrays. That
 				// request also saves the result after expanding.
 				expandPlaylist();
-			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2159,13 +2159,13 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 				// The spinner stops even when no expanded playlist could be read, so a null result
 				// never leaves it spinning.
 				stopRefreshSpinner();
-			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.ERROR".equals(s)) {
-				s = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS");
-				if (s != null) {
+			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.mivorio.dev880560.app1029758.Audio590541.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant. The extra must carry an exact enum name.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					// Only an expansion error stops the spinner. Load and save errors leave the UI
 					// unchanged.
 					switch (status) {
@@ -2194,7 +2194,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 				// The comparison is made against the activity's current playlist field, not
 				// against newPlaylist. When the service's playlist is identical to it, the
 				// selected index is left as it is and only the player state is copied.
-				if (!previousPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!previousPlaylist.isIdenticalTo(playlist)) {
 					// A service playlist with a different identity is left untouched. The method
 					// returns before setPlaylist, so the service keeps playing its own list.
 					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2438,9 +2438,9 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // cacheBound and cacheHelper are reset, but audioCacheService keeps its reference, so
+            // cacheBound and cacheSession are reset, but audioCacheService keeps its reference, so
             // later null checks on it still pass.
-            cacheHelper = null;
+            cacheSession = null;
         }
     };
 
@@ -2835,8 +2835,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int result) {
-						switch(result) {
+					public void onClick(DialogInterface dlg, int which) {
+						switch(which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							// The pending group number is passed as the request code.
 							// onRequestPermissionsResult switches on it using the same
@@ -2892,8 +2892,8 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dlg, int result) {
-				switch(result) {
+			public void onClick(DialogInterface dlg, int which) {
+				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
 					Intent intent = new Intent(action);
@@ -2960,7 +2960,7 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev880560.app1029758.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev880560.app1029758.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
