@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,12 +57,12 @@ import java.io.IOException;
 public class Audio590809 extends MivorioActivity implements View.OnClickListener , AudioListAdapter.TrackClickListener , AudioListAdapter.ItemContextMenuListener {
   private static boolean initialized = true;
   private int toolbarColor;
-  private int accentColor = -1;
+  private int appNameResId = -1;
 
   private int pendingRequestCode = -1;
   private int pendingRequestTrack = -1;
   private PlayerType playbackType = PlayerType.STREAM;
-    private boolean titleVisibleToggle=false;
+    private boolean timeVisible=false;
 
   private final Handler handler = new Handler();
 
@@ -407,17 +408,17 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
    * list shows Play.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean canPlay = isPlaying && isPlayingCurrentPlaylist();
+    boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null) playButton = (ImageButton)this.findViewById(R.id.play);
     if (playButton != null) {
-      if (canPlay) playButton.setVisibility(View.GONE);
+      if (showPause) playButton.setVisibility(View.GONE);
       else playButton.setVisibility(View.VISIBLE);
     }
 
     if (pauseButton == null) pauseButton = (ImageButton)this.findViewById(R.id.pause);
     if (pauseButton != null) {
-      if (canPlay) pauseButton.setVisibility(View.VISIBLE);
+      if (showPause) pauseButton.setVisibility(View.VISIBLE);
       else pauseButton.setVisibility(View.GONE);
     }
   }
@@ -485,7 +486,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       music_controls.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 means the inflated layout keeps its own id, which
       // onToolbarSwatchReady looks up as R.id.music_controls.
-      music_controls.setInflatedId(-1);
+      music_controls.setInflatedId(View.NO_ID);
 
       View inflated = music_controls.inflate();
       if (inflated == null) music_controls.setVisibility(View.GONE);
@@ -509,7 +510,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getDefaultResId(this);
+    if (appNameResId == -1) appNameResId = AppInfo.getDefaultResId(this);
 
     // true when a track info dialog was showing or being loaded before the restart
     boolean restoringTrackInfo = false;
@@ -559,7 +560,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         needRefreshAction = true;
         // A restored info dialog forces a fresh load with age 0. Otherwise a saved playlist up to
         // one day old is used.
-        loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       }
       else {
         // Playlists that cannot be expanded are built straight from the resource arrays, with no
@@ -772,7 +773,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       PlaylistStatus playlistStatus = Audio590809_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
-      else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+      else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -829,7 +830,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       updateRepeatIndicator(getSavedRepeatMode());
     }
 
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -845,7 +846,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       audioCacheService.requestLoad("Audio590809_cache.dat");
     }
 
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       cacheSession = null;
     }
@@ -854,8 +855,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       public final void run() {
     if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleVisibleToggle ? View.VISIBLE : View.INVISIBLE);
-        titleVisibleToggle = !titleVisibleToggle;
+        currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+        timeVisible = !timeVisible;
     }
   }});
 
@@ -981,38 +982,38 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int whichButton = item.getItemId();
+    int position = item.getItemId();
     // An item id of -1 carries no track position, so it is passed to the superclass.
-    if (whichButton == -1) return super.onContextItemSelected(item);
+    if (position == -1) return super.onContextItemSelected(item);
 
     switch (item.getGroupId()) {
       case 1:
         // A disabled feature breaks out to the final return true, so the item is still consumed.
         if (!ringtoneEnabled) break;
-        if (canWriteSettings()) checkRingtonePermission(1, whichButton);
-        else requestSettingsPermission(1, whichButton);
+        if (canWriteSettings()) checkRingtonePermission(1, position);
+        else requestSettingsPermission(1, position);
         return true;
 
       case 2:
         if (!notificationEnabled) break;
-        if (canWriteSettings()) checkRingtonePermission(2, whichButton);
-        else requestSettingsPermission(2, whichButton);
+        if (canWriteSettings()) checkRingtonePermission(2, position);
+        else requestSettingsPermission(2, position);
         return true;
 
       case 3:
         if (!alarmEnabled) break;
-        if (canWriteSettings()) checkRingtonePermission(3, whichButton);
-        else requestSettingsPermission(3, whichButton);
+        if (canWriteSettings()) checkRingtonePermission(3, position);
+        else requestSettingsPermission(3, position);
         return true;
 
       case 4:
         if (!shareEnabled) break;
         Intent sendIntent = null;
         if (playlist != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null) {
             String nowPlaying = buildNowPlayingText(currentItem);
-            if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getText(this, accentColor));
+            if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getText(this, appNameResId));
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
@@ -1029,7 +1030,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 6:
         if (playlist != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null) {
             // The return value is ignored, so this call has no effect on state.
             currentItem.type.isLiveStream();
@@ -1041,7 +1042,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 11:
         if (playlist != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           // Download-then-play is offered only for downloadable, non-live items. The PendingIntent
           // starts playback once the cache service finishes.
           if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
@@ -1050,7 +1051,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             String title = currentItem.title;
             Intent playIntent = new Intent("com.mivorio.dev880560.app1029758.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.TRACK_INDEX", whichButton);
+            playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_ID", currentPlaylist.id);
             playIntent.putExtra("com.mivorio.dev880560.app1029758.extra.PLAYLIST_MANAGER_PREFIX", Audio590809_PlaylistManager.getActionPrefix());
@@ -1083,7 +1084,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 12:
         if (playlist != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
             if (audioCacheService != null) audioCacheService.download(currentItem.uri);
             else {
@@ -1099,7 +1100,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null) {
             audioCacheService.cancelDownload(currentItem.uri);
             return true;
@@ -1109,13 +1110,13 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 14:
       case 15:
-        playTrack(whichButton);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         return true;
 
       case 16:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.trackAdvanceMode = 0;
           audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1125,7 +1126,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.trackAdvanceMode = 0;
           audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1139,15 +1140,15 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // For the playing list the live player is rewound as well. Otherwise only the saved
           // cache position is cleared.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichButton)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.trackAdvanceMode = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
-            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(whichButton), 0);
+            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(whichButton), 0);
+            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
             changed = true;
           }
 
@@ -1163,7 +1164,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
       case 19:
         if (playlist != null) {
-          AudioItem currentItem = playlist.getItem(whichButton);
+          AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null) {
             if (audioCacheService != null) audioCacheService.deleteCached(currentItem.uri);
             else {
@@ -1333,7 +1334,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           // instead.
           if (playlist != null && playlist.getCurrentIndex() != -1) nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
-        if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getText(this, accentColor));
+        if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getText(this, appNameResId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1571,10 +1572,10 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] params) {
-      boolean proceed = false;
+      boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiAllowed = ConnectivityChecker.isReadable();
-        boolean cellularAllowed = ConnectivityChecker.isAvailable();
+        boolean storageReadable = ConnectivityChecker.isReadable();
+        boolean storageWritable = ConnectivityChecker.isAvailable();
 
         if (activity.audioService != null) {
           boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1591,31 +1592,31 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.isItemTracked(audioPath)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                 if (cacheItem.cached) {
-                  // A cached flag only holds while its file still exists. When wifiAllowed is
+                  // A cached flag only holds while its file still exists. When storageReadable is
                   // false the check is treated as "file missing" and the flag is cleared.
-                  boolean fileExists = wifiAllowed && activity.audioCacheService != null &&
+                  boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setCached(audioPath, false);
-                    proceed = true;
+                    changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED state becomes cached when the file is present and drops back to
                   // NONE when it is not. In both cases the list needs a redraw.
-                  boolean fileExists = wifiAllowed && activity.audioCacheService != null &&
+                  boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) activity.audioCacheService.setCached(audioPath, true);
                   else activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
-                  proceed = true;
+                  changed = true;
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // QUEUED items start downloading only when cellularAllowed holds, and live streams
+                // QUEUED items start downloading only when storageWritable holds, and live streams
                 // are never downloaded.
-                if (cellularAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
                 }
                 else {
@@ -1624,7 +1625,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                   if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                     if (!playlistPlaying || !isCurrentTrack) {
                       activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
-                      proceed = true;
+                      changed = true;
                     }
                   }
                 }
@@ -1635,11 +1636,11 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
                   else activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
-                  proceed = true;
+                  changed = true;
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
-                  proceed = true;
+                  changed = true;
                 }
               }
             }
@@ -1647,7 +1648,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         }
         else {
           // Without a bound player, only the file-existence checks run. Rows that need no change
-          // skip the proceed flag through continue.
+          // skip the changed flag through continue.
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
@@ -1658,21 +1659,21 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                 boolean fileExists = true;
                 if (cacheItem.cached) {
-                  fileExists = wifiAllowed && activity.audioCacheService != null &&
+                  fileExists = storageReadable && activity.audioCacheService != null &&
                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) activity.audioCacheService.setCached(audioPath, false);
                   else continue;
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  fileExists = wifiAllowed && activity.audioCacheService != null &&
+                  fileExists = storageReadable && activity.audioCacheService != null &&
                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) activity.audioCacheService.setCached(audioPath, true);
                   else activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
                 }
                 else continue;
-                proceed = true;
+                changed = true;
               }
             }
           }
@@ -1681,15 +1682,15 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       else if (activity.playlist != null) {
         AudioCacheService service = activity.audioCacheService;
       }
-      return new Boolean(proceed);
+      return new Boolean(changed);
     }
 
     @Override
-    protected final void onPostExecute(Object items) {
-      Boolean update = (Boolean)items;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
       // Redraws only when something changed and the task was not cancelled. A cancelled task
       // leaves the list as it is.
-      if (!this.isCancelled() && update && activity.recyclerView != null) {
+      if (!this.isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }
@@ -1733,7 +1734,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null) {
       Playlist.prepareComparison();
-      if (!audioPlaylist.isIdenticalTo((Object)playlist)) {
+      if (!audioPlaylist.isIdenticalTo(playlist)) {
         if (!audioPlaylist.isSamePlaylist(newPlaylist)) return;
 
         int newIndex = audioPlaylist.getCurrentIndex();
@@ -1765,10 +1766,10 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
       // Saved repeat and shuffle modes are applied to the loaded list, since the saved preferences
       // take priority over what the file holds.
       if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean shuffleChanged = true;
+        boolean pushToService = true;
         // The playlist is pushed to the service again below only when a service exists and either
         // holds no playlist or holds the same track list as the current one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) shuffleChanged = false;
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) pushToService = false;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newPlaylist = Audio590809_PlaylistManager.getCurrentPlaylist();
@@ -1786,7 +1787,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           // that were just applied.
           savePlaylist();
 
-          if (shuffleChanged) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.trackAdvanceMode = 0;
           }
@@ -1802,8 +1803,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean shuffleChanged = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) shuffleChanged = false;
+        boolean pushToService = true;
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) pushToService = false;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newPlaylist = Audio590809_PlaylistManager.getCurrentPlaylist();
@@ -1815,7 +1816,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
           refreshList();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
-          if (shuffleChanged) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.trackAdvanceMode = 0;
           }
@@ -1910,7 +1911,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev880560.app1029758.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev880560.app1029758.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2075,7 +2076,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     // Writing system settings needs explicit user approval from API 23 on. Earlier versions grant
     // it at install time.
-    if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
     return true;
   }
 
@@ -2085,8 +2086,8 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
     return activityName + "_event";
   }
 
-  private void requestSettingsPermission(final int type, final int track) {
-    pendingRequestCode = type;
+  private void requestSettingsPermission(final int requestCode, final int track) {
+    pendingRequestCode = requestCode;
     pendingRequestTrack = track;
     DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int button) {
@@ -2190,7 +2191,7 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
   private void setRingtone(int trackIndex, int ringtoneType) {
     // Setting a ringtone requires mounted external storage. Live streams are refused, and the
     // ringtone type is refused on devices without a phone.
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
