@@ -578,11 +578,11 @@ public class Audio590541 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+							audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(id), 0);
+						audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
 						rewound = true;
 					}
 					// The list is refreshed only when a position actually changed, so position

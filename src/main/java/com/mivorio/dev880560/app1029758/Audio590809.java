@@ -1144,11 +1144,11 @@ public class Audio590809 extends MivorioActivity implements View.OnClickListener
             audioService.trackAdvanceMode = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
-            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+            if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+            audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
             changed = true;
           }
 

@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements CacheSession
     }
 
     @Override
-    public final void setProgress2(String fromURI, int progress)
+    public final void setPlaybackPosition(String fromURI, int progress)
     {
         if (cacheMap != null)
         {

@@ -31,7 +31,7 @@ public interface CacheSession
 
     void setState(String fromURI, CacheItem.CacheState state);
 
-    void setProgress2(String fromURI, int progress);
+    void setPlaybackPosition(String fromURI, int progress);
 
     void setCached(String fromURI, boolean cached);
 }

@@ -229,7 +229,7 @@ public class AudioCacheServiceTest {
         service.setState("http://a/zero.mp3", CacheItem.CacheState.READY);
         service.selectFile("Audio590541_cache.dat");
         assertTrue(service.isItemTracked("http://a/zero.mp3"));
-        service.setProgress2("http://a/one.mp3", 42);
+        service.setPlaybackPosition("http://a/one.mp3", 42);
         service.selectFile("audio_cache.dat");
         service.setState("http://a/two.mp3", CacheItem.CacheState.READY);
         send("SAVE_CACHE", null, null);
