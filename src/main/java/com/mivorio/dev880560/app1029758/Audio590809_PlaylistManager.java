@@ -36,15 +36,15 @@ public class Audio590809_PlaylistManager
   }
   
   static Intent createLoadIntent(Context context, String filename) {
-    Intent localIntent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD", null, context, Audio590809_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD", null, context, Audio590809_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
     
     // A max age of zero disables the freshness check in loadPlaylist, so this intent accepts a
     // saved copy of any age.
     long maxAge = 0L;
-    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    intent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     
-    return localIntent;
+    return intent;
   }
   
 
@@ -55,7 +55,7 @@ public class Audio590809_PlaylistManager
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     
     this.store = new Playlist.PlaylistStore();
     
@@ -75,10 +75,10 @@ public class Audio590809_PlaylistManager
           // A positive max age rejects copies that are older than it or dated in the future
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            localPlaylist = this.store.createPlaylist(this);
+            playlist = this.store.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -86,18 +86,18 @@ public class Audio590809_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException notFound)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
+        ioException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     
-    return localPlaylist;
+    return playlist;
   }
   
 
@@ -125,12 +125,12 @@ public class Audio590809_PlaylistManager
           setStatus(PlaylistStatus.SAVED);
           
 
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
+          Intent savedIntent = new Intent();
+          savedIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
           
-          this.broadcastManager.sendBroadcast(localIntent);
+          this.broadcastManager.sendBroadcast(savedIntent);
         }
         catch (IOException e)
         {
@@ -156,76 +156,76 @@ public class Audio590809_PlaylistManager
    * commit() writes synchronously, so a status read from the preferences by another component sees
    * it once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
   
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
     
     if (filename != null) {
-      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
+      errorIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", filename);
     }
     
     if (playlistId != null) {
-      localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      errorIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
   
   /**
    * Reads the status from shared preferences rather than the field, so callers without the service
    * instance can query it; UNKNOWN when nothing has been written.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager", Context.MODE_PRIVATE);
     
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
+    return result;
   }
   
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   public static String getActionPrefix() {
     return "com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   @Override
@@ -270,15 +270,15 @@ public class Audio590809_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent != null) {
-      String action = paramIntent.getAction();
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      String action = intent.getAction();
       if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
         // Without the extra the default max age is one day (86,400,000 ms).
-        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
 
 
@@ -287,7 +287,7 @@ public class Audio590809_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         } else {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           
 
           // Cancel is checked before the result, so a playlist loaded just as cancel arrived is
@@ -296,77 +296,77 @@ public class Audio590809_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
-          } else if (localPlaylist != null)
+          } else if (playlist != null)
           {
-            if (localPlaylist != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               
               // currentPlaylist is set before the broadcast so receivers calling
               // getCurrentPlaylist see the new playlist.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
-              localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
+              loadedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               
 
-              this.broadcastManager.sendBroadcast(localIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME", fileName);
             
 
-            this.broadcastManager.sendBroadcast(localIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           } }
       } else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
+        Playlist playlist = currentPlaylist;
         Playlist expandedPlaylist = null;
         String playlistId = null;
         
-        if (localPlaylist != null) {
-          playlistId = localPlaylist.id;
+        if (playlist != null) {
+          playlistId = playlist.id;
           
 
-          int filesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
           // A null file name passes this check; it only fails later in savePlaylist, which reports
           // ERROR_SAVING.
           boolean saveAfterExpanding = !"".equals(fileName);
-          saveAfterExpanding = (saveAfterExpanding) && (paramIntent.getBooleanExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          saveAfterExpanding = (saveAfterExpanding) && (intent.getBooleanExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else
           {
-            Resources localResources = localPlaylist != null ? getResources() : null;
+            Resources resources = playlist != null ? getResources() : null;
             
-            if (localResources != null)
+            if (resources != null)
             {
-              this.expander = (localPlaylist != null ? new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title) : null);
+              this.expander = (playlist != null ? new Playlist.PlaylistBuilder(playlist.id, playlist.title) : null);
               
               if (this.expander != null) {
                 // getStringArray throws for an id of zero or a missing resource, so callers must
                 // supply all four array ids.
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 
-                this.expander.description = localPlaylist.description;
-                this.expander.imageUrl = localPlaylist.imageUrl;
-                this.expander.author = localPlaylist.author;
-                this.expander.copyright = localPlaylist.copyright;
+                this.expander.description = playlist.description;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.author = playlist.author;
+                this.expander.copyright = playlist.copyright;
                 
                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -386,16 +386,16 @@ public class Audio590809_PlaylistManager
               AudioService.onPlaylistExpanded(expandedPlaylist);
               
               if (expandedPlaylist != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
                 
                 // Replaced before the broadcast and before saving, so receivers and savePlaylist
                 // both see the expanded playlist.
                 currentPlaylist = expandedPlaylist;
-                localIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                expandedIntent.putExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 
-                this.broadcastManager.sendBroadcast(localIntent);
+                this.broadcastManager.sendBroadcast(expandedIntent);
               }
               
               if (saveAfterExpanding) {
@@ -415,7 +415,7 @@ public class Audio590809_PlaylistManager
       } else if ("com.mivorio.dev880560.app1029758.Audio590809.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         Playlist playlistToSave = currentPlaylist;
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev880560.app1029758.PlaylistManager.extra.FILENAME");
         
         savePlaylist(playlistToSave, fileName);
       } else {
