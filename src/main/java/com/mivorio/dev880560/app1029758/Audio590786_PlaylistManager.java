@@ -70,11 +70,11 @@ public class Audio590786_PlaylistManager extends IntentService {
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent bi = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio590786_PlaylistManager.class);
-		bi.putExtra(EXTRA_FILENAME, filename);
-		bi.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-		return bi;
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		return intent;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -82,19 +82,19 @@ public class Audio590786_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return ((s == PlaylistStatus.LOADING)
-				|| (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = getStatus(ctx);
+		return ((status == PlaylistStatus.LOADING)
+				|| (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return ((s == PlaylistStatus.SAVING)
-				|| (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = getStatus(ctx);
+		return ((status == PlaylistStatus.SAVING)
+				|| (status == PlaylistStatus.EXPANDING));
 	}
 
-	static void setCurrentPlaylist(Playlist _currentPlaylist) {
-		currentPlaylist = _currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -178,23 +178,23 @@ public class Audio590786_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null);
 						} else if (playlist == null) {
-							Intent bi = new Intent();
-							bi.setAction(ACTION_NOT_LOADED);
-							bi.addCategory(Intent.CATEGORY_DEFAULT);
-							bi.putExtra(EXTRA_STATUS, status.name());
-							bi.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.sendBroadcast(bi);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(ACTION_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						} else {
 							if (playlist != null) {
-								Intent bi = new Intent();
-								bi.setAction(ACTION_LOADED);
-								bi.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(ACTION_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast goes out, so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								bi.putExtra(EXTRA_FILENAME, filename);
-								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(bi);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -259,12 +259,12 @@ public class Audio590786_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent bi = new Intent();
-						bi.setAction(ACTION_EXPANDED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(bi);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving runs on this same worker thread, so the next queued request waits
 					// until the file is written.
@@ -299,11 +299,11 @@ public class Audio590786_PlaylistManager extends IntentService {
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent bi = new Intent();
-				bi.setAction(ACTION_SAVED);
-				bi.addCategory(Intent.CATEGORY_DEFAULT);
-				bi.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.sendBroadcast(bi);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				localBroadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -350,14 +350,14 @@ public class Audio590786_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private void setStatus(PlaylistStatus _status) {
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", _status.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit is synchronous, so the status is on disk before the following broadcast
 				// goes out.
 				editor.commit();
@@ -370,14 +370,14 @@ public class Audio590786_PlaylistManager extends IntentService {
 	 * first.
 	 */
 	private void broadcastError(String filename, String playlistid) {
-		Intent bi = new Intent();
-		bi.setAction(ACTION_ERROR);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			bi.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistid != null)
-			bi.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-		localBroadcastManager.sendBroadcast(bi);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 }
